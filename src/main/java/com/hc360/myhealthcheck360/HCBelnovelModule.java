@@ -254,6 +254,10 @@ public class HCBelnovelModule extends ReactContextBaseJavaModule implements Beln
   
   @ReactMethod
   public void cancelBluetoothOperations() {
+      // Finishing the Bluetooth activity in front runs its onDestroy, which cancels the controller.
+      if (getCurrentActivity() instanceof BelnovelBLEActivity) {
+          getCurrentActivity().finish();
+      }
   }    
   
   
@@ -262,7 +266,7 @@ public class HCBelnovelModule extends ReactContextBaseJavaModule implements Beln
    * module until another activity launch sets it again.
    */
   @Override
-  public void receivedOcrData(HashMap<String, Object> data){
+  public void receivedOcrData(HashMap data){
       Gson gson = new Gson();
       String json = gson.toJson(data);
       mReactContext.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class).emit("DataReceivedEvent", json);
@@ -274,21 +278,21 @@ public class HCBelnovelModule extends ReactContextBaseJavaModule implements Beln
    * delivered.
    */
   @Override
-  public void peripheralStartedPairing(HashMap<String, String> data){
+  public void peripheralStartedPairing(HashMap data){
       Gson gson = new Gson();
       String json = gson.toJson(data);
       mReactContext.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class).emit("PeripheralPairing", json);
   }
   
   @Override
-  public void peripheralFinishedPairing(HashMap<String, String> data){
+  public void peripheralFinishedPairing(HashMap data){
       Gson gson = new Gson();
       String json = gson.toJson(data);
       mReactContext.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class).emit("PeripheralPaired", json);
   }
   
   @Override
-  public void receivedBLEData(HashMap<String, Object> data){
+  public void receivedBLEData(HashMap data){
       Gson gson = new Gson();
       String json = gson.toJson(data);
       // Uses the same event name as OCR readings, so JS handles both kinds with one listener.

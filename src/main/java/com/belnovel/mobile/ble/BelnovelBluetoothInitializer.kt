@@ -6,6 +6,7 @@ import com.polidea.rxandroidble2.RxBleClient
 import com.polidea.rxandroidble2.exceptions.BleDisconnectedException
 import com.belnovel.common.BelnovelLog
 import com.belnovel.mobile.BelnovelIntializer
+import com.belnovel.mobile.auth.PackageAccessException
 import io.reactivex.exceptions.CompositeException
 import io.reactivex.exceptions.UndeliverableException
 import io.reactivex.functions.Consumer
@@ -14,11 +15,16 @@ import io.reactivex.plugins.RxJavaPlugins
 /**
  * Runs through androidx.startup after BelnovelIntializer, as declared in dependencies().
  */
-class BelnovelBluetoothInitializer : Initializer<PassiveBluetoothManager> {
-    override fun create(context: Context): PassiveBluetoothManager {
+class BelnovelBluetoothInitializer : Initializer<Unit> {
+    override fun create(context: Context) {
         // If init already ran, this newly created client goes unused.
         Companion.init(context, RxBleClient.create(context))
-        return PassiveBluetoothManager.getInstance()
+        // Without the BLE licence the passive manager is refused; that is logged and the app starts.
+        try {
+            PassiveBluetoothManager.getInstance()
+        } catch (e: PackageAccessException) {
+            BelnovelLog.w(e, "Passive Bluetooth manager refused.")
+        }
     }
 
     override fun dependencies(): List<Class<out Initializer<*>>> {

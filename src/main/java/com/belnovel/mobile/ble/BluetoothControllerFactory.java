@@ -296,7 +296,7 @@ class BluetoothControllerFactory {
          */
         public BluetoothOperationDriver getScanningController(BluetoothPeripheral peripheral, RxBleDevice device) {
 
-            return new RxBleOmronBpScanningController(device, peripheral);
+            return new RxBleOmronScanningController(device, peripheral);
         }
     }
 
@@ -453,7 +453,7 @@ class BluetoothControllerFactory {
         @Override
         protected BluetoothOperationDriver getScanningController(BluetoothPeripheral peripheral, RxBleDevice device) {
 
-            return new RXADBloodPressureScanningController(device, peripheral);
+            return new RxADScanningController(device, peripheral);
         }
 
     }

@@ -93,7 +93,7 @@ internal class BluetoothScanningService : Service() {
 
         // Foreground status is decided on every start command, so a later start without a
         // notification clears the flag.
-        val notificationParams: NotificationParams? = PassiveBluetoothManager.instance.notificationParams
+        val notificationParams: NotificationParams? = PassiveBluetoothManager.getInstance().notificationParams
         notificationParams?.notification?.let {
             // If we've got a foreground service notification, we'll start the service in the
             // foreground - otherwise running as a foreground notification is optional

@@ -58,7 +58,7 @@ private constructor(
             }
             .onStart {
                 withContext(Dispatchers.Main) {
-                    listenerRef.get()?.onBackgroundScanStart(bluetoothDelegate.getPeripherals())
+                    listenerRef.get()?.onBackgroundScanStart(bluetoothDelegate.peripherals)
                 }
             }
             .onCompletion {

@@ -13,7 +13,7 @@ import io.reactivex.Observable
 
 import java.util.ArrayList
 
-class RxBackgroundPeripheralScanner(private val context: Context,
+class RxBackgroundPeripheralScanner internal constructor(private val context: Context,
                                     private val rxBleClient: RxBleClient,
                                     private val peripheralScanner: RxBlePeripheralScanner,
                                     private val backgroundPeripheralScanner: BackgroundPeripheralScanner?,

@@ -102,7 +102,7 @@ final class RxBuererScaleReadingController extends RxBleReadingController {
                                                 getLastUserConsent().first,
                                                 getLastUserConsent().second)
                                                 .ignoreElement()))
-                                .takeUntil(record -> DateTimeUtils
+                                .takeUntil((Record record) -> DateTimeUtils
                                         .toInstant(record.getTimestamp())
                                         .isAfter(Instant.now().minus(10, ChronoUnit.SECONDS)))
                                 .timeout(

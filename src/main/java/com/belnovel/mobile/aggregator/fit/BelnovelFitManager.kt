@@ -4,18 +4,21 @@ import android.app.Activity
 import android.os.Handler
 import android.os.Looper
 import com.google.android.gms.fitness.data.DataType
+import com.google.android.gms.fitness.result.DataReadResponse
+import com.google.android.gms.tasks.Task
 import com.belnovel.common.BelnovelLog
 import com.belnovel.mobile.aggregator.AggregatorException
 import com.belnovel.mobile.aggregator.AggregatorManager
 import com.belnovel.mobile.auth.PackageAccess
 import com.belnovel.mobile.auth.PackageAccessException
+import com.belnovel.mobile.record.Record
 import org.threeten.bp.LocalDate
 
 /**
  * Single shared instance. Every call that reaches the delegate, except currentSubscriptions and
  * disconnect, first checks AGGREGATOR package access.
  */
-object BelnovelFitManager : AggregatorManager<DataType>() {
+object BelnovelFitManager : AggregatorManager<DataType, Task<*>, DataReadResponse>() {
 
     /**
      * Both the instant and the aggregate types are accepted for subscription.
@@ -99,7 +102,7 @@ object BelnovelFitManager : AggregatorManager<DataType>() {
 
     }
 
-    internal fun onRecords(summary: Map<String, Any?>) {
+    internal fun onRecords(summary: Map<Record.RecordType, Int>) {
         Handler(Looper.getMainLooper())
         BelnovelLog.i("Received Records from Google Fit")
         listener?.onRecords(summary)

@@ -15,6 +15,7 @@ import androidx.work.PeriodicWorkRequest
 import androidx.work.WorkManager
 
 import com.google.android.gms.auth.api.signin.GoogleSignIn
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions
 import com.google.android.gms.auth.api.signin.internal.SignInHubActivity
 import com.google.android.gms.common.api.Status
@@ -38,6 +39,7 @@ import com.belnovel.mobile.record.Record
 import com.belnovel.mobile.record.Routine
 
 import java.math.BigDecimal
+import java.util.concurrent.ExecutionException
 import java.util.concurrent.Executor
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
@@ -98,7 +100,7 @@ internal class FitAggregatorDelegate(
     override fun requestPermissions(
         activity: Activity,
         dataTypes: Set<DataType>,
-        listener: (results: Map<DataType, Boolean>) -> Unit
+        listener: (results: Map<DataType, Boolean?>) -> Unit
     ) {
         val fitnessOptionsBuilder = FitnessOptions.builder()
         dataTypes.forEach { fitnessOptionsBuilder.addDataType(it, FitnessOptions.ACCESS_READ) }
@@ -198,7 +200,7 @@ internal class FitAggregatorDelegate(
             // Step count is aggregated from the derived estimated_steps source; other types are
             // aggregated only when they have an aggregate type.
             dataTypes.intersect(aggregateDataTypes).forEach { dataType ->
-                if (dataType == DataType.AGGREGATE_STEP_COUNT_DELTA) {
+                if (dataType == DataType.TYPE_STEP_COUNT_DELTA) {
                     requestBuilder.aggregate(ds)
                 } else {
                     dataType.aggregateType?.let { requestBuilder.aggregate(dataType) }
@@ -507,4 +509,66 @@ internal class FitAggregatorDelegate(
         }
 
     }
+}
+
+/**
+ * Workers get a data type only as its name string, from input data or preferences; this maps the
+ * name back, and names not listed here resolve to null.
+ */
+internal val dataTypeLookup = mapOf(
+    DataType.TYPE_STEP_COUNT_DELTA.name to DataType.TYPE_STEP_COUNT_DELTA,
+    DataType.TYPE_DISTANCE_DELTA.name to DataType.TYPE_DISTANCE_DELTA,
+    DataType.TYPE_HEART_RATE_BPM.name to DataType.TYPE_HEART_RATE_BPM,
+    DataType.TYPE_MOVE_MINUTES.name to DataType.TYPE_MOVE_MINUTES,
+    DataType.TYPE_WEIGHT.name to DataType.TYPE_WEIGHT,
+    DataType.TYPE_CALORIES_EXPENDED.name to DataType.TYPE_CALORIES_EXPENDED,
+    DataType.TYPE_NUTRITION.name to DataType.TYPE_NUTRITION
+)
+
+/**
+ * The receiver reads these types only for insert notifications, with nutrition handled separately
+ * first.
+ */
+internal val instantDataTypes = setOf(
+    DataType.TYPE_WEIGHT,
+    DataType.TYPE_NUTRITION
+)
+
+internal val aggregateDataTypes = setOf(
+    DataType.TYPE_MOVE_MINUTES,
+    DataType.TYPE_HEART_RATE_BPM,
+    DataType.TYPE_DISTANCE_DELTA,
+    DataType.TYPE_STEP_COUNT_DELTA,
+    DataType.TYPE_CALORIES_EXPENDED
+)
+
+/**
+ * Requests every type in the iterable; an empty iterable builds options with no data types.
+ */
+private fun Iterable<DataType>.toFitnessOptions(): FitnessOptions {
+    val fitnessOptionsBuilder = FitnessOptions.builder()
+
+    forEach {
+        fitnessOptionsBuilder.addDataType(it)
+    }
+
+    return fitnessOptionsBuilder.build()
+}
+
+/**
+ * The application context keeps the account lookup from holding a shorter-lived context.
+ */
+private fun Iterable<DataType>.toGoogleAccount(context: Context): GoogleSignInAccount = GoogleSignIn.getAccountForExtension(
+    context.applicationContext,
+    this.toFitnessOptions()
+)
+
+/**
+ * Tasks.await wraps a task's failure in ExecutionException; this hands it on as an AggregatorException.
+ */
+@Throws(AggregatorException::class)
+internal fun <T> Task<T>.awaitResult(): T = try {
+    Tasks.await(this)
+} catch (e: ExecutionException) {
+    throw e.cause as? AggregatorException ?: AggregatorException(e.cause?.message, e.cause)
 }

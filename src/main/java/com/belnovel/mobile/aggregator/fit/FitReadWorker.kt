@@ -5,7 +5,6 @@ import android.content.Context
 import androidx.work.Worker
 import androidx.work.WorkerParameters
 
-import com.google.android.gms.tasks.Tasks
 import com.belnovel.mobile.aggregator.AggregatorException
 import com.belnovel.mobile.record.Record
 
@@ -32,7 +31,7 @@ class FitReadWorker(
                     .read(setOf(dt), startTime, endTime)
 
                 // Blocks this worker thread until the read task completes.
-                val records = Record.createSummary(Tasks.await(result))
+                val records = Record.createSummary(result.awaitResult())
                 BelnovelFitManager.onRecords(records)
                 Result.success()
             } else {

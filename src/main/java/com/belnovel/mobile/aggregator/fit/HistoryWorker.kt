@@ -7,7 +7,6 @@ import androidx.work.Worker
 import androidx.work.WorkerParameters
 
 import com.google.android.gms.fitness.data.DataType
-import com.google.android.gms.tasks.Tasks
 import com.belnovel.mobile.aggregator.AggregatorException
 import com.belnovel.mobile.record.Record
 
@@ -58,7 +57,7 @@ class HistoryWorker(
                 .readBucket(perms, LocalDate.now().minusDays(179), LocalDate.now())
 
             // Blocks the worker thread until the bucket read completes.
-            val records = Record.createSummary(Tasks.await(result))
+            val records = Record.createSummary(result.awaitResult())
 
             BelnovelFitManager.onRecords(records)
 

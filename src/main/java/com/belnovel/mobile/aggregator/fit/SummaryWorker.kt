@@ -7,7 +7,6 @@ import androidx.work.Worker
 import androidx.work.WorkerParameters
 
 import com.google.android.gms.fitness.data.DataType
-import com.google.android.gms.tasks.Tasks
 import com.belnovel.mobile.aggregator.AggregatorException
 import com.belnovel.mobile.record.Record
 import com.belnovel.mobile.record.Routine
@@ -18,7 +17,7 @@ import org.threeten.bp.LocalDate
  * The delegate can be passed directly; the two-argument constructor takes it from
  * BelnovelFitManager.
  */
-class SummaryWorker(
+class SummaryWorker internal constructor(
     context: Context,
     workerParams: WorkerParameters,
     private val delegate: FitAggregatorDelegate
@@ -50,9 +49,7 @@ class SummaryWorker(
         from: LocalDate,
         to: LocalDate
     ): List<Routine> {
-        return Tasks.await(
-            delegate.readBucket(validDataTypes, from, to)
-        )
+        return delegate.readBucket(validDataTypes, from, to).awaitResult()
     }
 
     @Suppress("UNCHECKED_CAST")

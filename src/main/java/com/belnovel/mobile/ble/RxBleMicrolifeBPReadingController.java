@@ -1,0 +1,13 @@
+package com.belnovel.mobile.ble;
+
+import com.polidea.rxandroidble2.RxBleDevice;
+
+/**
+ * Reads the standard Blood Pressure service.
+ */
+class RxBleMicrolifeBPReadingController extends RxBloodPressureReadingController {
+
+    RxBleMicrolifeBPReadingController(RxBleDevice bluetoothDevice, BluetoothPeripheral bluetoothPeripheral) {
+        super(bluetoothDevice, bluetoothPeripheral);
+    }
+}
