@@ -7,6 +7,7 @@ import com.belnovel.mobile.record.Record;
 import com.belnovel.mobile.record.Unit;
 import com.belnovel.mobile.record.Weight;
 
+import io.reactivex.Maybe;
 import io.reactivex.Observable;
 
 import java.math.BigDecimal;
@@ -66,7 +67,7 @@ class RxADScaleReadingController extends RxBaseADController {
                         .flatMap(services -> writeTime(gatt, connection))
                         .flatMap(time -> subscribeForReadings(gatt, connection)))
                 .filter(result -> isValidBytes(result))
-                .map(data -> parseRecord(data))
+                .flatMapMaybe(data -> Maybe.fromCallable(() -> parseRecord(data)).onErrorComplete())
                 .filter(result -> isValidRecord(result))
                 .take(1);
     }

@@ -14,6 +14,7 @@ import com.belnovel.mobile.record.Record;
 
 import io.reactivex.Completable;
 import io.reactivex.CompletableSource;
+import io.reactivex.Maybe;
 import io.reactivex.Observable;
 import io.reactivex.ObservableSource;
 import io.reactivex.Single;
@@ -79,13 +80,12 @@ abstract class RxBleOmronController extends RxBleController
                         return isValidBytes(bytes);
                     }
                 })
-                .map(new Function<byte[], Record>()
+                .flatMapMaybe(new Function<byte[], Maybe<Record>>()
                 {
                     @Override
-                    @Nullable
-                    public Record apply(byte[] bytes)
+                    public Maybe<Record> apply(final byte[] bytes)
                     {
-                        return parseRecord(bytes);
+                        return Maybe.fromCallable(() -> parseRecord(bytes));
                     }
                 })
                 .filter(new Predicate<Record>()

@@ -140,7 +140,8 @@ internal class SHealthDataStore(private val context: Context) {
                 trySend(dataType)
             }
         }
-        HealthDataObserver.addObserver(store, dataType, observer)
+        // A type that can't be observed is still read once: its read reports the failure for that type alone.
+        runCatching { HealthDataObserver.addObserver(store, dataType, observer) }
         send(dataType)
         awaitClose { HealthDataObserver.removeObserver(store, observer) }
     }.conflate()

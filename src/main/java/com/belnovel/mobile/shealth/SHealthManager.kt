@@ -138,7 +138,8 @@ class SHealthManager(
                 onObserveStart()
             }
         }.onCompletion {
-            withContext(Dispatchers.Main) {
+            // Launched: a stop by cancellation can't switch context, and must still be told.
+            component.sHealthScope.launch(Dispatchers.Main) {
                 onObserveStopped(it)
             }
         }.shareIn(component.sHealthScope, SharingStarted.WhileSubscribed())

@@ -15,7 +15,9 @@ import java.util.Date
 import java.util.Locale
 import java.util.TimeZone
 import java.util.concurrent.TimeUnit
+import org.threeten.bp.Instant
 import org.threeten.bp.LocalDate
+import org.threeten.bp.ZoneId
 import org.threeten.bp.format.DateTimeFormatter
 
 internal sealed class DataParser<T, R> {
@@ -124,6 +126,10 @@ internal sealed class DataParser<T, R> {
 
     object NutritionParser : DataParser<DataSet, Collection<Record>>() {
 
+        // Days are those of the default time zone, as for the timestamp and the receiver's read.
+        private fun localDay(point: DataPoint): LocalDate =
+            Instant.ofEpochMilli(point.getTimestamp(TimeUnit.MILLISECONDS)).atZone(ZoneId.systemDefault()).toLocalDate()
+
         private fun parseMealType(mealType: Int, points: Map<LocalDate, List<DataPoint>>): List<Nutrition> {
             // Only non-empty days are kept, which guarantees the [0] access below. Each day yields
             // one Nutrition record summing all its points.
@@ -205,10 +211,8 @@ internal sealed class DataParser<T, R> {
                     else -> "Unknown"
                 }
 
-                // Epoch days count from UTC midnight, so this date and the grouping in parse are
-                // UTC days. The timestamp above uses the default time zone instead. The ID has the
-                // form "yyyy-MM-dd-Title", one per meal type per UTC day.
-                n.activityID = LocalDate.ofEpochDay(first.getTimestamp(TimeUnit.DAYS))
+                // The ID has the form "yyyy-MM-dd-Title", one per meal type per day.
+                n.activityID = localDay(first)
                     .format(DateTimeFormatter.ISO_LOCAL_DATE) +
                         "-${n.title}"
 
@@ -223,19 +227,19 @@ internal sealed class DataParser<T, R> {
         override fun parse(item: DataSet): Collection<Nutrition> {
             val breakfast = item.dataPoints.filter {
                 it.getValue(Field.FIELD_MEAL_TYPE).asInt() == Field.MEAL_TYPE_BREAKFAST
-            }.groupBy { LocalDate.ofEpochDay(it.getTimestamp(TimeUnit.DAYS)) }
+            }.groupBy { localDay(it) }
             val lunch = item.dataPoints.filter {
                 it.getValue(Field.FIELD_MEAL_TYPE).asInt() == Field.MEAL_TYPE_LUNCH
-            }.groupBy { LocalDate.ofEpochDay(it.getTimestamp(TimeUnit.DAYS)) }
+            }.groupBy { localDay(it) }
             val dinner = item.dataPoints.filter {
                 it.getValue(Field.FIELD_MEAL_TYPE).asInt() == Field.MEAL_TYPE_DINNER
-            }.groupBy { LocalDate.ofEpochDay(it.getTimestamp(TimeUnit.DAYS)) }
+            }.groupBy { localDay(it) }
             val snack = item.dataPoints.filter {
                 it.getValue(Field.FIELD_MEAL_TYPE).asInt() == Field.MEAL_TYPE_SNACK
-            }.groupBy { LocalDate.ofEpochDay(it.getTimestamp(TimeUnit.DAYS)) }
+            }.groupBy { localDay(it) }
             val unknown = item.dataPoints.filter {
                 it.getValue(Field.FIELD_MEAL_TYPE).asInt() == Field.MEAL_TYPE_UNKNOWN
-            }.groupBy { LocalDate.ofEpochDay(it.getTimestamp(TimeUnit.DAYS)) }
+            }.groupBy { localDay(it) }
 
             val breakfasts = parseMealType(Field.MEAL_TYPE_BREAKFAST, breakfast)
             val lunches = parseMealType(Field.MEAL_TYPE_LUNCH, lunch)

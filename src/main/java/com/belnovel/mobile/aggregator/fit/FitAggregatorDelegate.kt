@@ -160,8 +160,7 @@ internal class FitAggregatorDelegate(
     }
 
     override fun readBucket(dataTypes: Set<DataType>, from: LocalDate, to: LocalDate): Task<List<Routine>> {
-        // Equal dates are rejected too; the range must cover at least two days.
-        if (!from.isBefore(to)) {
+        if (to.isBefore(from)) {
             return Tasks.forException(AggregatorException(cause = IllegalArgumentException("from parameter must be before to parameter")))
         }
         // one day added because the end of the range is exclusive
