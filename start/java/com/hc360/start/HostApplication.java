@@ -3,6 +3,9 @@ package com.hc360.start;
 import android.content.pm.ProviderInfo;
 
 import androidx.startup.InitializationProvider;
+import androidx.work.impl.Scheduler;
+import androidx.work.impl.WorkManagerImpl;
+import androidx.work.impl.background.greedy.GreedyScheduler;
 
 import com.hc360.myhealthcheck360.MainApplication;
 
@@ -23,6 +26,13 @@ public class HostApplication extends MainApplication {
     ProviderInfo info = new ProviderInfo();
     info.authority = getPackageName() + ".androidx-startup";
     new InitializationProvider().attachInfo(this, info);
+    // WorkManager's in-process scheduler decides once per JVM whether it runs in the main process; between Robolectric
+    // apps the process name is briefly unset, so it decides here, while this app is the one running.
+    for (Scheduler scheduler : WorkManagerImpl.getInstance(this).getSchedulers()) {
+      if (scheduler instanceof GreedyScheduler) {
+        scheduler.cancel("");
+      }
+    }
     super.onCreate();
   }
 }

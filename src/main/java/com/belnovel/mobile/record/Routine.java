@@ -3,7 +3,7 @@ package com.belnovel.mobile.record;
 import java.math.BigDecimal;
 
 /**
- * Daily activity: steps, distance (metres), active duration (minutes) and calories burned.
+ * Daily activity: steps, distance (metres), active duration (seconds) and calories burned.
  */
 public class Routine extends Record {
 

@@ -3,7 +3,7 @@ package com.belnovel.mobile.record;
 import java.math.BigDecimal;
 
 /**
- * A night's sleep: times woken and the minutes awake and in deep, light and REM sleep.
+ * A night's sleep: times woken and the seconds awake and in deep, light and REM sleep.
  */
 public class Sleep extends Record {
 

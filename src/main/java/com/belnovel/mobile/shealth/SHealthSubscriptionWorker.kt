@@ -40,6 +40,7 @@ internal class SHealthSubscriptionWorker(
 
     override suspend fun doWork(): Result = coroutineScope {
         val component = SHealthComponent.getInstance(applicationContext)
+        if (component.dataStore.subscriptionFlows.isEmpty()) return@coroutineScope Result.success()
         val manager = component.sHealthManager
         val foreground = launch {
             manager.notificationFlow.filterNotNull().collect { params ->

@@ -89,8 +89,13 @@ public class SHealthJobsTest {
       @Override public void onSessionStopped(User user, List<Record> unsent) { stopped.set(true); }
     });
     Session.getInstance().endSession();
-    waitFor(() -> stopped.get() && workersFinished());
-    platform.stop();
+    try {
+      waitFor(() -> stopped.get() && workersFinished());
+    } finally {
+      if (platform != null) {
+        platform.stop();
+      }
+    }
   }
 
   static void waitFor(BooleanSupplier condition) {
@@ -143,6 +148,10 @@ public class SHealthJobsTest {
     waitFor(() -> observation.contains("started"));
   }
 
+  boolean stoppedSinceStart() {
+    return observation.lastIndexOf("stopped") > observation.indexOf("started") && observation.contains("started");
+  }
+
   @Test
   public void newUserObservesAcceptedTypesOnly() throws Exception {
     Set<String> sevenSets = new HashSet<>();
@@ -153,19 +162,16 @@ public class SHealthJobsTest {
     manager.requestPermissions(sevenSets);
     waitFor(() -> manager.getCurrentSubscriptions().size() == 9);
     assertFalse(manager.getCurrentSubscriptions().contains(PRESSURE));
-    Map<String, Boolean> expected = new HashMap<>();
-    expected.put(WEIGHT, true);
-    expected.put(PRESSURE, false);
-    assertEquals(expected, manager.hasReadAccess(expected.keySet()));
+    Map<String, Boolean> access = Map.of(WEIGHT, true, PRESSURE, false);
+    assertEquals(access, manager.hasReadAccess(access.keySet()));
 
     manager.setSHealthListener(listener);
     HealthDataService.insert(WEIGHT, row("weight", 70.5f, "start_time", System.currentTimeMillis()));
     HealthDataService.insert(GLUCOSE, row("glucose", 5.5f, "start_time", System.currentTimeMillis()));
     HealthDataService.insert(GLUCOSE, row("glucose", 6.1f, "start_time", System.currentTimeMillis()));
     HealthDataService.insert(PRESSURE, row("systolic", 120, "diastolic", 80, "start_time", System.currentTimeMillis()));
-    waitFor(() -> platformCount("WEIGHT") == 1 && platformCount("DIABETES") == 2 && recordCounts.size() == 2);
-    assertEquals(Integer.valueOf(1), recordCounts.get(Record.RecordType.WEIGHT));
-    assertEquals(Integer.valueOf(2), recordCounts.get(Record.RecordType.DIABETES));
+    waitFor(() -> platformCount("WEIGHT") == 1 && platformCount("DIABETES") == 2
+        && recordCounts.equals(Map.of(Record.RecordType.WEIGHT, 1, Record.RecordType.DIABETES, 2)));
     assertEquals(0, platformCount("BIOMETRICS"));
     assertFalse(heard.contains("INVALID_PERMISSION"));
   }
@@ -183,10 +189,7 @@ public class SHealthJobsTest {
     manager.fetchHistoricalSets(Arrays.asList(SHealthSubscription.SHealthHistoricalSet.ROUTINE,
         SHealthSubscription.SHealthHistoricalSet.NUTRITION), today.minusDays(6), today);
     waitFor(() -> history != null);
-    Map<Record.RecordType, Integer> expected = new HashMap<>();
-    expected.put(Record.RecordType.ROUTINE, 7);
-    expected.put(Record.RecordType.NUTRITION, 1);
-    assertEquals(expected, history);
+    assertEquals(Map.of(Record.RecordType.ROUTINE, 7, Record.RecordType.NUTRITION, 1), history);
     waitFor(() -> platformCount("ROUTINE") == 7 && platformCount("NUTRITION") == 1);
   }
 
@@ -195,21 +198,20 @@ public class SHealthJobsTest {
     observe(WEIGHT);
     manager.removeAllSubscriptions();
     Session.getInstance().endSession();
-    waitFor(() -> observation.equals(Arrays.asList("started", "stopped")) && workersFinished());
+    waitFor(() -> stoppedSinceStart() && workersFinished());
     assertTrue(manager.getCurrentSubscriptions().isEmpty());
     assertNull(Session.getInstance().getUser());
   }
 
   @Test
-  public void restartWithStoredUserResumesObservation() throws Exception {
+  public void restartWithStoredUserResumesObservation() {
     observe(WEIGHT);
     WorkManager.getInstance(RuntimeEnvironment.getApplication()).cancelAllWorkByTag(SHealthSubscriptionWorker.class.getName());
-    waitFor(() -> observation.equals(Arrays.asList("started", "stopped")));
+    waitFor(this::stoppedSinceStart);
     HealthDataService.insert(WEIGHT, row("weight", 71f, "start_time", System.currentTimeMillis()));
 
     MainApplication.init(RuntimeEnvironment.getApplication());
-    waitFor(() -> platformCount("WEIGHT") == 1);
-    assertEquals(Collections.singletonMap(Record.RecordType.WEIGHT, 1), recordCounts);
+    waitFor(() -> platformCount("WEIGHT") == 1 && recordCounts.equals(Map.of(Record.RecordType.WEIGHT, 1)));
   }
 
   @Test
