@@ -74,7 +74,7 @@ public class HCBelnovelBridgeTest {
 
   @Before
   public void setUp() throws Exception {
-    app = RuntimeEnvironment.getApplication(); org.robolectric.shadows.ShadowLog.stream = System.out;
+    app = RuntimeEnvironment.getApplication();
     Session.getInstance().addSessionConnectionListener(sessionListener);
     if (Session.getInstance().getUser() != null) {
       Session.getInstance().endSession();
