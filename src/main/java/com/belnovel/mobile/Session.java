@@ -27,6 +27,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.EnumSet;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -58,6 +59,7 @@ public final class Session {
     private static final String USER_ID = "userId";
     private static final String ACCESS_TOKEN = "accessToken";
     private static final String BELNOVEL_USER_ID = "belnovelUserID";
+    private static final String LICENSED_FEATURES = "licensedFeatures";
     private static final int TIMEOUT_MS = 15000;
 
     private static final Session INSTANCE = new Session();
@@ -102,6 +104,11 @@ public final class Session {
                     user = new User(prefs.getString(ORG_ID, null), prefs.getString(USER_ID, null),
                             prefs.getString(ACCESS_TOKEN, null));
                     user.setBelnovelUserID(prefs.getString(BELNOVEL_USER_ID, null));
+                    Set<PackageAccess.Feature> features = EnumSet.noneOf(PackageAccess.Feature.class);
+                    for (String feature : prefs.getStringSet(LICENSED_FEATURES, Collections.emptySet())) {
+                        features.add(PackageAccess.Feature.valueOf(feature));
+                    }
+                    licensedFeatures = Collections.unmodifiableSet(features);
                 }
             }
         }
@@ -118,11 +125,12 @@ public final class Session {
     }
 
     /**
-     * @return the features the platform's licence for the session listed; empty when it refused or before it
-     * answered
+     * @return the features the platform's licence for the session listed, stored with the user; empty when it
+     * refused or before it first answered for the user
      */
     public Set<PackageAccess.Feature> getLicensedFeatures() {
 
+        getUser();
         return licensedFeatures;
     }
 
@@ -139,16 +147,19 @@ public final class Session {
     /**
      * Makes the user the session's user and stores it at once, then authorizes it with the platform in the
      * background. Once the platform has given its id for the user and the organisation's licence, the listeners are
-     * told onSessionStarted.
+     * told onSessionStarted. The stored user keeps its licence until the platform answers again; another user has
+     * none until then.
      */
     public void startSessionWithUser(final User newUser) {
 
         synchronized (this) {
+            if (!newUser.equals(getUser())) {
+                licensedFeatures = Collections.emptySet();
+            }
             user = newUser;
             userLoaded = true;
             storeUser(newUser);
         }
-        licensedFeatures = Collections.emptySet();
         final String platformUrl = getPlatformUrl();
         executor.execute(() -> authorize(newUser, platformUrl));
     }
@@ -231,8 +242,8 @@ public final class Session {
                 if (user != sessionUser) {
                     return;
                 }
-                storeUser(sessionUser);
                 licensedFeatures = features;
+                storeUser(sessionUser);
             }
             onMainLooper(() -> {
                 for (SessionConnectionListener listener : listeners) {
@@ -312,7 +323,12 @@ public final class Session {
         if (sessionUser == null) {
             prefs.edit().clear().apply();
         } else {
+            Set<String> features = new HashSet<>();
+            for (PackageAccess.Feature feature : licensedFeatures) {
+                features.add(feature.name());
+            }
             prefs.edit()
+                    .putStringSet(LICENSED_FEATURES, features)
                     .putString(ORG_ID, sessionUser.getOrgId())
                     .putString(USER_ID, sessionUser.getUserId())
                     .putString(ACCESS_TOKEN, sessionUser.getAccessToken())

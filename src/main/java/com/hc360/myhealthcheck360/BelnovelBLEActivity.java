@@ -46,6 +46,7 @@ public class BelnovelBLEActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        HCBelnovelModule.BLE_ACTIVITY = this;
         setContentView(R.layout.layout_transparent);
         // Tapping the hidden button closes the activity, and onDestroy then cancels any pairing or
         // read still running.
@@ -274,6 +275,9 @@ public class BelnovelBLEActivity extends AppCompatActivity {
         super.onDestroy();
         // Cancels any pairing or read still in progress when the activity goes away.
         stopBLE();
+        if (HCBelnovelModule.BLE_ACTIVITY == this) {
+            HCBelnovelModule.BLE_ACTIVITY = null;
+        }
         if( HCBelnovelModule.BELNOVEL_INTERFACE != null) {
             HCBelnovelModule.BELNOVEL_INTERFACE.closeCurrentActivity();
         }

@@ -78,6 +78,9 @@ public class BelnovelGoogleFitActivity extends AppCompatActivity {
                     finish();
                 }
             });
+        } else {
+            BelnovelFitManager.INSTANCE.subscribe(subscriptions);
+            finish();
         }
     }
 

@@ -44,6 +44,11 @@ public class HCBelnovelModule extends ReactContextBaseJavaModule implements Beln
    * activity starts and cleared once a reading has been emitted.
    */
   public static BelnovelInterface BELNOVEL_INTERFACE;
+  /**
+   * Static handle to the running Bluetooth activity, which React does not see as the current one.
+   * It is set in the activity's onCreate and cleared in its onDestroy.
+   */
+  public static BelnovelBLEActivity BLE_ACTIVITY;
   
     public HCBelnovelModule(ReactApplicationContext reactContext) {
         super(reactContext);
@@ -254,9 +259,15 @@ public class HCBelnovelModule extends ReactContextBaseJavaModule implements Beln
   
   @ReactMethod
   public void cancelBluetoothOperations() {
-      // Finishing the Bluetooth activity in front runs its onDestroy, which cancels the controller.
-      if (getCurrentActivity() instanceof BelnovelBLEActivity) {
-          getCurrentActivity().finish();
+      // Finishing the running Bluetooth activity runs its onDestroy, which cancels the controller.
+      final BelnovelBLEActivity bleActivity = BLE_ACTIVITY;
+      if (bleActivity != null) {
+          bleActivity.runOnUiThread(new Runnable() {
+              @Override
+              public void run() {
+                  bleActivity.finish();
+              }
+          });
       }
   }    
   

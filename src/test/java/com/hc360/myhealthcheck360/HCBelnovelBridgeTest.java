@@ -219,6 +219,8 @@ public class HCBelnovelBridgeTest {
 
     assertTrue(ble.get().isFinishing());
     ble.pause().stop().destroy();
+    // With no Bluetooth activity running, the call changes nothing.
+    JSSide.call(bridge, "cancelBluetoothOperations");
     assertEquals(Collections.singletonList("CloseActivityClick null"), heard);
   }
 

@@ -319,7 +319,7 @@ abstract class BluetoothController implements
 
   @Override
   public void onGattConnected(RxBleDevice device, RxBleConnection connection, int status) {
-
+    discoverServices(device, connection);
   }
 
   @Override

@@ -27,6 +27,7 @@ import io.reactivex.observers.TestObserver;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.math.BigDecimal;
+import java.time.Duration;
 import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -176,20 +177,31 @@ public class BleReadingControllersTest {
         assertEquals(new BigDecimal("69.9"), pounds.getWeight());
     }
 
+    @Test
+    public void foraCareMeterDiscoversItsServicesOnceConnected() throws Exception {
+        // the connection performOperation makes past its check: discovery finds the custom
+        // characteristic, whose indications the state machine then listens to
+        RxBleDevice device = meter(20, "services:[{uuid:'00001523-1212-EFDE-1523-785FEABCD123',characteristics:"
+                + "[{uuid:'00001524-1212-EFDE-1523-785FEABCD123',properties:['indicate']}]}]");
+        BluetoothController fora = (BluetoothController) BluetoothControllerFactory.makeScanningController(peripheral(20, 30), device);
+
+        fora.belnovelConnectGatt(device, false);
+
+        for (int i = 0; i < 500 && fora.getState() != BluetoothController.ControllerState.LISTENING; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); // the state machine's steps are posted 20 ms ahead
+        }
+        assertEquals(BluetoothController.ControllerState.LISTENING, fora.getState());
+        fora.cancelOperation();
+    }
+
     private List<Record> read(int peripheralId, int readingTimeout, String meter) throws Exception {
         return run(peripheralId, readingTimeout, false, meter).assertNoErrors().values();
     }
 
-    /**
-     * The radio is handed in as the app's start does, holding only this meter, named as its
-     * peripheral entry expects. Bonding answers reach the app on the main looper.
-     */
+    /** Bonding answers reach the app on the main looper. */
     private TestObserver<Record> run(int peripheralId, int readingTimeout, boolean pairing, String meter) throws Exception {
-        String address = String.format("00:00:00:00:00:%02d", peripheralId);
-        SimulatedBleClient client = SimulatedBleClient.fromJson(app, JsonParser.parseString(
-                String.format("[{name:'XX%02d',address:'%s',%s}]", peripheralId, address, meter)).getAsJsonArray());
-        BelnovelBluetoothInitializer.rxBluetoothModule = new RxBluetoothModule(app, client);
-        RxBleDevice device = client.getBleDevice(address);
+        RxBleDevice device = meter(peripheralId, meter);
         BluetoothPeripheral peripheral = peripheral(peripheralId, readingTimeout);
         controller = (RxBleController) (pairing ? BluetoothControllerFactory.makeScanningController(peripheral, device)
                 : BluetoothControllerFactory.makeReadingController(peripheral, device));
@@ -198,6 +210,18 @@ public class BleReadingControllersTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         return observer.assertTerminated();
+    }
+
+    /**
+     * The radio is handed in as the app's start does, holding only this meter, named as its
+     * peripheral entry expects.
+     */
+    private RxBleDevice meter(int peripheralId, String meter) {
+        String address = String.format("00:00:00:00:00:%02d", peripheralId);
+        SimulatedBleClient client = SimulatedBleClient.fromJson(app, JsonParser.parseString(
+                String.format("[{name:'XX%02d',address:'%s',%s}]", peripheralId, address, meter)).getAsJsonArray());
+        BelnovelBluetoothInitializer.rxBluetoothModule = new RxBluetoothModule(app, client);
+        return client.getBleDevice(address);
     }
 
     private BluetoothPeripheral peripheral(int id, int readingTimeout) throws Exception {
