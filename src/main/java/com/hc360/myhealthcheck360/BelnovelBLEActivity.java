@@ -1,5 +1,6 @@
 package com.hc360.myhealthcheck360;
 
+import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -80,7 +81,14 @@ public class BelnovelBLEActivity extends AppCompatActivity {
      */
     public void requestLocationPermissions() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            requestBLEPermissions();
+            // Scans find nothing without location access, so it is asked for first; a grant goes
+            // on in onRequestPermissionsResult.
+            if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION,
+                        Manifest.permission.ACCESS_COARSE_LOCATION}, PERMISSION_REQUEST_COARSE_LOCATION);
+            } else {
+                requestBLEPermissions();
+            }
         } else {
             requestBLEPermissions();
         }
@@ -88,10 +96,10 @@ public class BelnovelBLEActivity extends AppCompatActivity {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // Only the coarse-location request is handled here; a grant continues on to the Bluetooth
+        // Only the location request is handled here; a grant continues on to the Bluetooth
         // adapter check.
         if (requestCode == PERMISSION_REQUEST_COARSE_LOCATION) {
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 requestBLEPermissions();
             } else {
                 Toast.makeText(getApplicationContext(), "Permission(s) denied!", Toast.LENGTH_LONG).show();
@@ -120,7 +128,8 @@ public class BelnovelBLEActivity extends AppCompatActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == REQUEST_BLE_PERMISSIONS) {
+        // Bluetooth work starts only when the user switched Bluetooth on.
+        if (requestCode == REQUEST_BLE_PERMISSIONS && resultCode == RESULT_OK) {
             startBLE();
         } else {
             Toast.makeText(getApplicationContext(), "Permission(s) denied!", Toast.LENGTH_LONG).show();

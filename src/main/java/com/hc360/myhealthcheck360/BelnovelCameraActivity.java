@@ -57,8 +57,9 @@ public class BelnovelCameraActivity extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case REQUEST_CAMERA_PERMISSION:
-                // OCR cannot run without the camera, so a denial closes the activity.
-                if (grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+                // OCR cannot run without the camera, so a denial, or an interrupted request with no
+                // results, closes the activity.
+                if (grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                     Toast.makeText(getApplicationContext(), "Camera permission denied!", Toast.LENGTH_LONG).show();
                     finish();
                 } else {

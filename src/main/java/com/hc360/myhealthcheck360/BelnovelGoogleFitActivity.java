@@ -90,7 +90,7 @@ public class BelnovelGoogleFitActivity extends AppCompatActivity {
         // logs a warning.
         if (requestCode == 9876) {
             requestSubscriptions();
-            if (grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                 Log.w("MyHealthcheck360 App", "Activity Recognition permission not granted. Data collection could report delayed or inaccurate results");
             }
         } else {

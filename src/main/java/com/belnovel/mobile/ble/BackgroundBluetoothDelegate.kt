@@ -6,6 +6,7 @@ import android.os.Looper
 import com.belnovel.common.BelnovelLog
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.channels.awaitClose
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.callbackFlow
@@ -13,6 +14,7 @@ import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.filter
 import kotlinx.coroutines.flow.flatMapLatest
 import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.flow.retryWhen
 import org.threeten.bp.Instant
 
 class BackgroundBluetoothDelegate(
@@ -43,6 +45,8 @@ class BackgroundBluetoothDelegate(
 
     internal val currentDevices = mutableSetOf<String>()
 
+    private val mainHandler = Handler(Looper.getMainLooper())
+
     val peripherals: Set<BluetoothPeripheral>
         get() = _peripherals.value
 
@@ -59,12 +63,14 @@ class BackgroundBluetoothDelegate(
     }
 
     fun onForegroundScanStart() {
+        // A resume still pending from an earlier stop is dropped, so it can't end this scan's pause.
+        mainHandler.removeCallbacksAndMessages(null)
         isBackground.compareAndSet(true, false)
     }
 
     fun onForegroundScanStop() {
         // Background handling resumes 5 seconds after the foreground scan stops.
-        Handler(Looper.getMainLooper()).postDelayed({
+        mainHandler.postDelayed({
             isBackground.compareAndSet(false, true)
         }, 5_000)
     }
@@ -106,9 +112,8 @@ class BackgroundBluetoothDelegate(
                             trySend(scanResult)
                         },
                         {
-                            // Scan errors are only logged. The channel stays open and the flow
-                            // does not fail.
-                            BelnovelLog.e(it)
+                            // A scan error ends this flow; retryWhen below starts the scan again.
+                            close(it)
                         }
                     )
 
@@ -116,6 +121,11 @@ class BackgroundBluetoothDelegate(
                     BelnovelLog.w("Background peripheral scan channel closed")
                     disposable.dispose()
                 }
+            }.retryWhen { cause, _ ->
+                // The failed scan is logged and started again with the same filters 5 seconds later.
+                BelnovelLog.e(cause)
+                delay(5_000)
+                true
             }
         }.filter {
             // Results are dropped while a foreground scan runs.

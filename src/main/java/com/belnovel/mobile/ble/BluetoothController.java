@@ -434,9 +434,9 @@ abstract class BluetoothController implements
   @Override
   public void createBond(final RxBleDevice rxBleDevice, final RxBleConnection connection) {
 
-    // A bonding error is only logged. The listener is not told, and the controller stays in its
-    // current state. On success the state moves to CONNECTING_BONDED before onPeripheralBonded
-    // starts service discovery.
+    // A bonding error ends the operation through handleThrowable, which tells the listener. On
+    // success the state moves to CONNECTING_BONDED before onPeripheralBonded starts service
+    // discovery.
     clientSubscriptions.add(
         RxBondReceiverKt.createRxBond(rxBleDevice.getBluetoothDevice(), BelnovelMobile.getApplicationContext(), 1L)
             .doOnComplete(new Action() {
@@ -453,7 +453,7 @@ abstract class BluetoothController implements
             }, new Consumer<Throwable>() {
               @Override
               public void accept(Throwable throwable) {
-                BelnovelLog.e(throwable);
+                handleThrowable(throwable);
               }
             })
     );
@@ -629,7 +629,7 @@ abstract class BluetoothController implements
       // Collections.unmodifiableList wraps the list without copying it, so the listener sees later
       // changes to that list.
       if (bluetoothOperationListener != null) {
-        List<Record> uneditable = Collections.unmodifiableList(records);
+        List<Record> uneditable = Collections.unmodifiableList(records != null ? records : Collections.<Record>emptyList());
 
         bluetoothOperationListener.onSuccess(
             this,
@@ -701,7 +701,8 @@ abstract class BluetoothController implements
 
   @Override
   public boolean operationInProgress() {
-    return !clientSubscriptions.isDisposed();
+    // Halting clears the subscriptions without disposing the container, so the state tells.
+    return getState() != ControllerState.INACTIVE;
   }
 
   protected abstract ControllerMode operation();

@@ -55,7 +55,7 @@ public final class BluetoothPeripheral extends Peripheral implements Comparable<
      * Replaced wholesale by loadPeripherals. Unmodifiable views handed out earlier keep pointing
      * at the list that was current when they were made.
      */
-    private static transient List<BluetoothPeripheral> peripherals;
+    private static transient volatile List<BluetoothPeripheral> peripherals;
     /**
      * Reloads the list every time the library reports initialization, so each initialization reads
      * the bundled file again.
@@ -222,18 +222,16 @@ public final class BluetoothPeripheral extends Peripheral implements Comparable<
 
     private static void loadPeripherals() {
 
-        try {
-            // Assigned before the asset is read, so an IOException leaves an empty list rather
-            // than null, and getSupportedPeripherals does not retry.
-            peripherals = new ArrayList<BluetoothPeripheral>();
-
-            InputStream input = BelnovelMobile.getApplicationContext().getAssets().open("json/bluetooth.json");
-            JsonReader reader = GsonUtil.getInstance().newJsonReader(new InputStreamReader(input));
+        // Filled before it is published, so a lookup never sees a half-filled list. An IOException
+        // publishes an empty list rather than null, and getSupportedPeripherals does not retry.
+        List<BluetoothPeripheral> loaded = new ArrayList<BluetoothPeripheral>();
+        try (InputStream input = BelnovelMobile.getApplicationContext().getAssets().open("json/bluetooth.json");
+             JsonReader reader = GsonUtil.getInstance().newJsonReader(new InputStreamReader(input))) {
             BluetoothPeripheral[] periphs = GsonUtil.getInstance().fromJson(reader, BluetoothPeripheral[].class);
             for (BluetoothPeripheral peripheral : periphs) {
                 // Entries flagged disabled are dropped here, so no lookup can ever return them.
                 if (!peripheral.isDisabled()) {
-                    peripherals.add(peripheral);
+                    loaded.add(peripheral);
                 }
             }
 
@@ -243,6 +241,7 @@ public final class BluetoothPeripheral extends Peripheral implements Comparable<
         } catch (IOException e) {
             BelnovelLog.e(e);
         }
+        peripherals = loaded;
     }
 
     @Override
@@ -527,6 +526,8 @@ public final class BluetoothPeripheral extends Peripheral implements Comparable<
         // against 9 gives -4.
         if (getPeripheralID() == 1001 && obj.getPeripheralID() == 1000)
             return -1;
+        if (getPeripheralID() == 1000 && obj.getPeripheralID() == 1001)
+            return 1;
         return getPeripheralID() - obj.getPeripheralID();
     }
 }

@@ -61,9 +61,8 @@ internal class BluetoothScanningService : Service() {
             // ends the service.
             if (runningAsForegroundService) {
                 stopForeground(true)
-            } else {
-                stopSelf()
             }
+            stopSelf()
         } else {
             BelnovelLog.d("Starting scan...")
             startScanning(bluetoothPeripherals)
@@ -87,7 +86,7 @@ internal class BluetoothScanningService : Service() {
         super.onDestroy()
     }
 
-    override fun onStartCommand(intent: Intent, flags: Int, startId: Int): Int {
+    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         super.onStartCommand(intent, flags, startId)
         BelnovelLog.d("BluetoothScanningService onStartCommand")
 
@@ -105,8 +104,8 @@ internal class BluetoothScanningService : Service() {
 
         handlePeripherals()
 
-        // START_STICKY lets the system recreate the service after its process is killed.
-        // handlePeripherals then reloads the peripherals from prefs.
+        // START_STICKY lets the system recreate the service after its process is killed, with a
+        // null intent. handlePeripherals then reloads the peripherals from prefs.
         return Service.START_STICKY
     }
 

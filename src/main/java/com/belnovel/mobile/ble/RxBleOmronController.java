@@ -198,8 +198,8 @@ abstract class RxBleOmronController extends RxBleController
         byte day = (byte)(calendar.get(Calendar.DAY_OF_WEEK) - 1);
         day = day == 0 ? 0x07 : day;
         timeWrite[7] = day;
-        // fractions of a second
-        timeWrite[8] = (byte)(calendar.get(Calendar.MILLISECOND) / 256);
+        // fractions of a second, in 1/256 s
+        timeWrite[8] = (byte)(calendar.get(Calendar.MILLISECOND) * 256 / 1000);
         timeWrite[9] = 0x01; //Adjust Reason bitwise flags.
         //Bit0: manual time update
         //Bit1: ext ref time update

@@ -14,17 +14,18 @@ import kotlinx.coroutines.suspendCancellableCoroutine
 
 internal class RxBluetoothModule(context: Context, val client: RxBleClient) : BluetoothComponent {
     /**
-     * Read once, when the module is built, into a new map, so later addKnownDevice calls do not
-     * change it. A stored value that is null, or an ID with no peripheral, fails the cast and
-     * throws here.
+     * A view that reads shared preferences on every access, so a device stored by addKnownDevice
+     * is known at once. A stored value that is not an ID, or an ID with no peripheral, is skipped.
      */
-    override val knownDevices: Map<String, BluetoothPeripheral> =
-        BLESharedPrefsManager.getKnownDevices().mapValues { entry ->
-            entry.value?.let { BluetoothPeripheral.getPeripheralForID(it as Int) } as BluetoothPeripheral
-        }
+    override val knownDevices: Map<String, BluetoothPeripheral> = object : AbstractMap<String, BluetoothPeripheral>() {
+        override val entries: Set<Map.Entry<String, BluetoothPeripheral>>
+            get() = BLESharedPrefsManager.getKnownDevices().mapNotNull { entry ->
+                (entry.value as? Int)?.let { BluetoothPeripheral.getPeripheralForID(it) }?.let { entry.key to it }
+            }.toMap().entries
+    }
 
     /**
-     * Unlike knownDevices, this is read from shared preferences again on every access.
+     * Like knownDevices, this is read from shared preferences again on every access.
      */
     override val backgroundPeripherals: Set<BluetoothPeripheral>
         get() = BLESharedPrefsManager.getPassivePeripherals()
@@ -166,7 +167,7 @@ internal class RxBluetoothModule(context: Context, val client: RxBleClient) : Bl
                         try {
                             request.onStart?.onStart()
 
-                            // Checked against the map read at construction. An unknown device is
+                            // Checked against the devices stored so far. An unknown device is
                             // reported as Cancelled.
                             if (!knownDevices.containsKey(request.device.address)) {
                                 throw BelnovelBluetoothException(BluetoothError.Cancelled, NoSuchElementException("Device not associated with a BluetoothPeripheral. Please pair or read from the device first"))

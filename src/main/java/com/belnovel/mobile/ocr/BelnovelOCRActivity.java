@@ -210,9 +210,9 @@ public class BelnovelOCRActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
 
-        // ContextCompat gives the same check on every API level. Without the permission, OCR is
-        // not started.
-        if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) ==
+        // ContextCompat gives the same check on every API level. Without the permission, or for
+        // an unknown peripheral (its dialog was made in onCreate), OCR is not started.
+        if (peripheralDialog == null && ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) ==
                 PackageManager.PERMISSION_GRANTED) {
             startOCR();
         }

@@ -44,7 +44,7 @@ public class OCRPeripheral extends Peripheral {
      * This stays null until the first load. After that it is never null again, so a failed load is
      * not retried by getSupportedPeripherals.
      */
-    private transient static List<OCRPeripheral> peripherals;
+    private transient static volatile List<OCRPeripheral> peripherals;
 
     /* Loads the peripherals once BelnovelMobile is initialized */
     private static final BelnovelMobile.BelnovelMobileListener initListener =
@@ -138,19 +138,17 @@ public class OCRPeripheral extends Peripheral {
 
     private static void loadPeripherals() {
 
-        try {
-            // The list is replaced before the asset is read. If opening or parsing throws, the
-            // cache is left empty or partly filled instead of null.
-            peripherals = new ArrayList<>();
-            InputStream peripheralsStream = BelnovelMobile.getApplicationContext().getAssets()
+        // The list is replaced only once it is filled, so a lookup never sees it half-filled. If
+        // opening or parsing throws, the cache is left empty or partly filled instead of null.
+        List<OCRPeripheral> loaded = new ArrayList<>();
+        try (InputStream peripheralsStream = BelnovelMobile.getApplicationContext().getAssets()
                     .open("json/ocrdevices.json");
-
-            JsonReader reader = GsonUtil.getInstance().newJsonReader(new InputStreamReader(peripheralsStream));
+             JsonReader reader = GsonUtil.getInstance().newJsonReader(new InputStreamReader(peripheralsStream))) {
             OCRPeripheral peripheralArray[] = GsonUtil.getInstance().fromJson(reader, OCRPeripheral[].class);
             for (OCRPeripheral p : peripheralArray) {
                 // Entries marked disabled are dropped and can never be looked up.
                 if (!p.isDisabled()) {
-                    peripherals.add(p);
+                    loaded.add(p);
                 }
             }
 
@@ -159,6 +157,7 @@ public class OCRPeripheral extends Peripheral {
         } catch (Exception ex) {
             BelnovelLog.e(ex);
         }
+        peripherals = loaded;
     }
 
     @Override

@@ -132,23 +132,28 @@ class SHealthDataResolver(val nativeResolver: HealthDataResolver, private val de
                 .build()
         BelnovelLog.i("Fetching Water summary for $date")
         val result = nativeResolver.read(request).suspend()
-        BelnovelLog.i("Received data with %d results", result.resultCursor.count)
-        // With no entries, a record with zero water is still returned, so this never returns null.
-        var amountOfH2O = 0.0
-        val record = Nutrition()
-        record.title = "Water Summary"
-        record.extras["shealth_is_updated"] = true
-        record.intermediarySource = "BelnovelMobile Samsung Health"
-        // The id depends only on the date, so reading the same day again gives the same id.
-        record.activityID = "shealth-water-summary-$date"
-        record.setTimeStampToMidnight(DateTimeUtils.toDate(ZonedDateTime.of(date, LocalTime.MIDNIGHT, ZoneId.systemDefault()).toInstant()), TimeZone.getDefault())
-        for(data in result) {
-            amountOfH2O += data.getFloat("amount").toDouble()
-            val timeStamp = Instant.ofEpochMilli(data.getLong("start_time")).atZone(ZoneId.systemDefault())
-            BelnovelLog.i("Parsed %f mL of water at %s", amountOfH2O, timeStamp.toString())
+        try {
+            BelnovelLog.i("Received data with %d results", result.resultCursor.count)
+            // With no entries, a record with zero water is still returned, so this never returns null.
+            var amountOfH2O = 0.0
+            val record = Nutrition()
+            record.title = "Water Summary"
+            record.extras["shealth_is_updated"] = true
+            record.intermediarySource = "BelnovelMobile Samsung Health"
+            // The id depends only on the date, so reading the same day again gives the same id.
+            record.activityID = "shealth-water-summary-$date"
+            record.setTimeStampToMidnight(DateTimeUtils.toDate(ZonedDateTime.of(date, LocalTime.MIDNIGHT, ZoneId.systemDefault()).toInstant()), TimeZone.getDefault())
+            for(data in result) {
+                amountOfH2O += data.getFloat("amount").toDouble()
+                val timeStamp = Instant.ofEpochMilli(data.getLong("start_time")).atZone(ZoneId.systemDefault())
+                BelnovelLog.i("Parsed %f mL of water at %s", amountOfH2O, timeStamp.toString())
+            }
+            record.water = BigDecimal.valueOf(amountOfH2O)
+            return record
+        } finally {
+            // Releases the result's cursor.
+            result.close()
         }
-        record.water = BigDecimal.valueOf(amountOfH2O)
-        return record
     }
 
     companion object {

@@ -178,7 +178,9 @@ class SHealthManager(
                 //only subscribe to the granted types
                 requestSubscriptions(requestedResults.filterValues { it }.keys)
             } catch (e: Throwable) {
-                onException(e)
+                withContext(Dispatchers.Main) {
+                    onException(e)
+                }
             }
         }
     }
@@ -230,7 +232,9 @@ class SHealthManager(
                     onHistoricalFetch(history.groupBy { it.type }.mapValues { it.value.size })
                 }
             } catch (e: Throwable) {
-                onException(e)
+                withContext(Dispatchers.Main) {
+                    onException(e)
+                }
             }
         }
     }
@@ -315,7 +319,9 @@ class SHealthManager(
                     )
                 }
             } catch (e: Throwable) {
-                onException(e)
+                withContext(Dispatchers.Main) {
+                    onException(e)
+                }
             }
         }
     }

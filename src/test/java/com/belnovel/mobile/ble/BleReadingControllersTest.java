@@ -22,14 +22,17 @@ import com.google.gson.JsonParser;
 import com.hc360.start.HostApplication;
 import com.polidea.rxandroidble2.RxBleDevice;
 
+import io.reactivex.disposables.Disposable;
 import io.reactivex.observers.TestObserver;
 
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.math.BigDecimal;
 import java.time.Duration;
+import java.util.Collections;
 import java.util.GregorianCalendar;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
@@ -193,6 +196,33 @@ public class BleReadingControllersTest {
         }
         assertEquals(BluetoothController.ControllerState.LISTENING, fora.getState());
         fora.cancelOperation();
+    }
+
+    @Test
+    public void aRefusedBondEndsTheOperationInPairingFailure() throws Exception {
+        // the bonding of a meter that needs pairing, on the connection performOperation makes
+        RxBleDevice device = meter(20, "bondAnswer:'refuse'");
+        BluetoothController fora = (BluetoothController) BluetoothControllerFactory.makeScanningController(peripheral(20, 30), device);
+        List<BluetoothError> failures = new CopyOnWriteArrayList<>();
+        fora.bluetoothOperationListener = new BluetoothOperationListener() {
+            @Override
+            public void onSuccess(BluetoothOperationDriver driver, List<Record> records) {
+            }
+
+            @Override
+            public void onFail(BluetoothOperationDriver driver, BelnovelBluetoothException error) {
+                failures.add(error.getError());
+            }
+        };
+
+        Disposable connection = fora.connectRxGatt(device, false).subscribe(c -> fora.createBond(device, c));
+        for (int i = 0; i < 500 && failures.isEmpty(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        connection.dispose();
+        assertEquals(Collections.singletonList(BluetoothError.PairingFailure), failures);
+        assertFalse(fora.operationInProgress());
     }
 
     private List<Record> read(int peripheralId, int readingTimeout, String meter) throws Exception {

@@ -1,6 +1,7 @@
 package com.belnovel.mobile.ble;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -8,6 +9,7 @@ import android.bluetooth.BluetoothDevice;
 
 import com.belnovel.mobile.Session;
 import com.belnovel.mobile.User;
+import com.belnovel.mobile.auth.PackageAccessException;
 import com.belnovel.platform.PlatformStandIn;
 import com.polidea.rxandroidble2.RxBleClient;
 
@@ -84,6 +86,12 @@ public class BluetoothRequestTest extends BleAreaTestSupport {
             // A device never paired or read cannot be monitored.
             assertEquals(BluetoothError.Cancelled,
                     failure(BelnovelBluetoothKt.asCompletableFuture(new MonitorDeviceRequest(device, true))).getError());
+            // One stored by a pair or read of this session is known at once: its peripheral is looked up, which the
+            // licence refuses.
+            BLESharedPrefsManager.addKnownDevice(FIRST, bp);
+            ExecutionException lookup = assertThrows(ExecutionException.class,
+                    () -> BelnovelBluetoothKt.asCompletableFuture(new MonitorDeviceRequest(device, true)).get());
+            assertTrue(lookup.getCause() instanceof PackageAccessException);
 
             client.setState(RxBleClient.State.BLUETOOTH_NOT_ENABLED);
             assertEquals(BluetoothError.BluetoothTurnedOff,

@@ -1,6 +1,7 @@
 package com.belnovel.mobile.ble;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import com.belnovel.mobile.auth.PackageAccessException;
 import com.polidea.rxandroidble2.scan.ScanResult;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
 
 import java.time.Duration;
@@ -115,9 +117,16 @@ public class PassiveBluetoothTest extends BleAreaTestSupport {
         waitFor(() -> seen.valueCount() == 2);
         assertEquals(OTHER_SCALE, seen.values().get(1).getDevice().getMacAddress());
 
-        // Nothing is taken while a foreground scan runs, until 5 s after it stops.
+        // Nothing is taken while a foreground scan runs, until 5 s after it stops; an earlier stop
+        // does not end the pause of a scan that starts within those 5 s.
         delegate.onForegroundScanStart();
         receive(delegate, OTHER_SCALE);
+        delegate.onForegroundScanStop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        delegate.onForegroundScanStart();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        receive(delegate, OTHER_SCALE);
+        Thread.sleep(200);
         delegate.onForegroundScanStop();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         receive(delegate, OTHER_SCALE);
@@ -125,5 +134,12 @@ public class PassiveBluetoothTest extends BleAreaTestSupport {
         Thread.sleep(200);
         assertEquals(3, seen.valueCount());
         seen.dispose();
+    }
+
+    @Test
+    public void theScanningServiceRestartedByTheSystemGoesOnToThePassiveManager() {
+        // A sticky service is started again with no intent; the passive manager is then refused by the licence.
+        BluetoothScanningService service = Robolectric.buildService(BluetoothScanningService.class).create().get();
+        assertThrows(PackageAccessException.class, () -> service.onStartCommand(null, 0, 1));
     }
 }

@@ -1,11 +1,13 @@
 package com.belnovel.mobile.ble;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.belnovel.common.GsonUtil;
 import com.belnovel.mobile.auth.PackageAccessException;
 import com.belnovel.mobile.record.Record;
 import com.polidea.rxandroidble2.RxBleClient;
@@ -99,6 +101,14 @@ public class PeripheralScanTest extends BleAreaTestSupport {
         controller.readFromPeripheral(peripheral(3), listener);
         waitFor(() -> heard.size() == 1);
         assertEquals("[fail BluetoothTurnedOff]", heard.toString());
+    }
+
+    @Test
+    public void peripheral1001SortsBefore1000FromEitherSide() {
+        BluetoothPeripheral first = GsonUtil.getInstance().fromJson("{\"PeripheralID\":1000}", BluetoothPeripheral.class);
+        BluetoothPeripheral second = GsonUtil.getInstance().fromJson("{\"PeripheralID\":1001}", BluetoothPeripheral.class);
+        assertTrue(second.compareTo(first) < 0);
+        assertTrue(first.compareTo(second) > 0);
     }
 
     @Test

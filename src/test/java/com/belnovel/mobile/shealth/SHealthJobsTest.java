@@ -51,7 +51,7 @@ public class SHealthJobsTest {
   PlatformStandIn platform;
 
   final SHealthManager.SHealthListener listener = new SHealthManager.SHealthListener() {
-    @Override public void onError(SHealthException error) { heard.add(error.getError().name()); }
+    @Override public void onError(SHealthException error) { heard.add(error.getError().name() + (Looper.myLooper() == Looper.getMainLooper() ? "" : " off the main thread")); }
     @Override public void onHistoricalPull(Map<Record.RecordType, Integer> summary) { history = summary; }
     @Override public void onRecords(Map<Record.RecordType, Integer> summary) { summary.forEach((type, count) -> recordCounts.merge(type, count, Integer::sum)); }
     @Override public void onPermissionChange(String[] accepted, String[] denied) { heard.add("permissions"); }
@@ -230,13 +230,15 @@ public class SHealthJobsTest {
   }
 
   @Test
-  public void failedHistoryAndPermissionRequestReachOnError() {
+  public void failedHistoryAndPermissionRequestReachOnErrorOnTheMainThread() {
     manager.setSHealthListener(listener);
     manager.fetchHistoricalSets(Collections.singleton(SHealthSubscription.SHealthHistoricalSet.BLOOD_PRESSURE));
-    waitFor(() -> heard.contains("INVALID_PERMISSION"));
+    waitFor(() -> heard.size() == 1);
     manager.requestPermissions(Collections.singleton(UNKNOWN));
-    waitFor(() -> heard.contains("INVALID_DATA_TYPE"));
-    assertEquals(Arrays.asList("INVALID_PERMISSION", "INVALID_DATA_TYPE"), heard);
+    waitFor(() -> heard.size() == 2);
+    manager.addSubscriptions(Collections.singleton(UNKNOWN));
+    waitFor(() -> heard.size() == 3);
+    assertEquals(Arrays.asList("INVALID_PERMISSION", "INVALID_DATA_TYPE", "INVALID_DATA_TYPE"), heard);
     assertNull(history);
   }
 }

@@ -182,6 +182,7 @@ public class HealthDataResolver {
     public static class ReadResult implements Iterable<HealthData> {
         private final String dataType;
         private final List<HealthData> rows;
+        private Cursor cursor;
 
         ReadResult(String dataType, List<HealthData> rows) {
             this.dataType = dataType;
@@ -200,6 +201,9 @@ public class HealthDataResolver {
          * The rows as a cursor, with a column for each property any of them holds.
          */
         public Cursor getResultCursor() {
+            if (cursor != null) {
+                return cursor;
+            }
             Set<String> columns = new LinkedHashSet<>();
             for (HealthData row : rows) {
                 columns.addAll(row.propertyNames());
@@ -212,7 +216,17 @@ public class HealthDataResolver {
                 }
                 cursor.addRow(values);
             }
+            this.cursor = cursor;
             return cursor;
+        }
+
+        /**
+         * Closes the result's cursor, if it was made.
+         */
+        public void close() {
+            if (cursor != null) {
+                cursor.close();
+            }
         }
 
         @Override
