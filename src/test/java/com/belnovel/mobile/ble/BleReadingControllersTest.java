@@ -216,10 +216,7 @@ public class BleReadingControllersTest {
         };
 
         Disposable connection = fora.connectRxGatt(device, false).subscribe(c -> fora.createBond(device, c));
-        for (int i = 0; i < 500 && failures.isEmpty(); i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        BleAreaTestSupport.waitFor(() -> !failures.isEmpty());
         connection.dispose();
         assertEquals(Collections.singletonList(BluetoothError.PairingFailure), failures);
         assertFalse(fora.operationInProgress());
