@@ -8,7 +8,6 @@ import android.bluetooth.BluetoothGattService;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
-import android.os.ParcelUuid;
 
 import com.polidea.rxandroidble2.NotificationSetupMode;
 import com.polidea.rxandroidble2.RxBleClient;
@@ -67,8 +66,8 @@ abstract class BluetoothController implements
   /**
    * GATT statuses after which a failed connection attempt completes quietly instead of erroring
    */
-  static final int NOTIFICATION_DISCONNECT_ERROR = 19;
-  static final int NOTIFICATION_TIMEOUT_ERROR = 8;
+  static final int GATT_CONN_TERMINATE_PEER_USER = 19;
+  static final int GATT_CONN_TIMEOUT = 8;
 
 
   enum ControllerState {
@@ -224,9 +223,9 @@ abstract class BluetoothController implements
 
   @Override
   public Completable writeRxDescriptor(final RxBleDevice device, final RxBleConnection connection,
-      final UUID packageService, final UUID
+      final UUID service, final UUID
       characteristic, final UUID descriptor, final byte[] value) {
-    return connection.writeDescriptor(packageService, characteristic, descriptor, value)
+    return connection.writeDescriptor(service, characteristic, descriptor, value)
         .doOnComplete(new Action() {
           @Override
           public void run() {
@@ -285,7 +284,7 @@ abstract class BluetoothController implements
 
   /**
    * The GATT hooks below do nothing here. The Rx pipelines call them with a fixed success status
-   * (GATT_SUCCESS or 0), not a status reported by the stack.
+   * (GATT_SUCCESS), not a status reported by the stack.
    */
   @Override
   public void onCharacteristicChanged(RxBleDevice device, RxBleConnection connection,
@@ -422,7 +421,7 @@ abstract class BluetoothController implements
               status = -1;
             }
 
-            if (status != NOTIFICATION_TIMEOUT_ERROR && status != NOTIFICATION_DISCONNECT_ERROR) {
+            if (status != GATT_CONN_TIMEOUT && status != GATT_CONN_TERMINATE_PEER_USER) {
               return Observable.error(throwable);
             }
             return Observable.empty();
@@ -555,17 +554,13 @@ abstract class BluetoothController implements
     UUID uuidSearchTarget;
 
     if (characteristicUUID.length() == 4) {
-      ParcelUuid charUuid = CompatBluetoothUuid.getParcelUUIDfrom16BitCode(characteristicUUID);
-      uuidSearchTarget = charUuid.getUuid();
+      uuidSearchTarget = CompatBluetoothUuid.getParcelUUIDfrom16BitCode(characteristicUUID).getUuid();
 
     } else {
       uuidSearchTarget = UUID.fromString(characteristicUUID);
     }
 
-    BluetoothGattCharacteristic characteristic =
-        findRxCharacteristic(connection, uuidSearchTarget).blockingFirst();
-
-    return characteristic;
+    return findRxCharacteristic(connection, uuidSearchTarget).blockingFirst();
   }
 
   @Override
@@ -695,8 +690,7 @@ abstract class BluetoothController implements
   }
 
   protected boolean isCorrectPeripheral(PeripheralScanResult scanResult) {
-    String nameInRange = scanResult.getScanRecord().getDeviceName();
-    return isCorrectName(nameInRange);
+    return isCorrectName(scanResult.getScanRecord().getDeviceName());
   }
 
   @Override
@@ -749,7 +743,7 @@ abstract class BluetoothController implements
             .subscribe(new Consumer<byte[]>() {
               @Override
               public void accept(byte[] response) {
-                onCharacteristicRead(rxBleDevice, connection, characteristic, 0);
+                onCharacteristicRead(rxBleDevice, connection, characteristic, BluetoothGatt.GATT_SUCCESS);
               }
             }, new Consumer<Throwable>() {
               @Override
@@ -869,10 +863,10 @@ abstract class BluetoothController implements
     if (existsInBondedList(device)) {
 
       try {
-        Method m = Class.forName(BluetoothDevice.class.getCanonicalName())
+        Method removeBondMethod = Class.forName(BluetoothDevice.class.getCanonicalName())
             .getMethod("removeBond");
 
-        m.invoke(device.getBluetoothDevice());
+        removeBondMethod.invoke(device.getBluetoothDevice());
 
         BelnovelLog.i("Cleared Pairing for " + device.getMacAddress());
       } catch (Throwable e) {
@@ -908,12 +902,9 @@ abstract class BluetoothController implements
 
     String manufacturer = Build.MANUFACTURER;
 
-    boolean requiresPin =
-        (manufacturer.toUpperCase().equals("SONY") && Build.VERSION.RELEASE.equals("5.1"))
-            || (manufacturer.toUpperCase().equals("LGE") && Build.VERSION.RELEASE
-            .equals("5.1.1"));
-
-    return requiresPin;
+    return (manufacturer.toUpperCase().equals("SONY") && Build.VERSION.RELEASE.equals("5.1"))
+        || (manufacturer.toUpperCase().equals("LGE") && Build.VERSION.RELEASE
+        .equals("5.1.1"));
   }
 
   synchronized void setState(ControllerState state) {
@@ -934,10 +925,9 @@ abstract class BluetoothController implements
             .doOnNext(new Consumer<Observable<byte[]>>() {
               @Override
               public void accept(Observable<byte[]> observableIndications) {
-                ParcelUuid charConfig = CompatBluetoothUuid
-                    .getParcelUUIDfrom16BitCode("2902");
-
-                onDescriptorWrite(rxBleDevice, connection, characteristic.getDescriptor(charConfig.getUuid()),
+                onDescriptorWrite(rxBleDevice, connection,
+                    characteristic.getDescriptor(
+                        CompatBluetoothUuid.getParcelUUIDfrom16BitCode("2902").getUuid()),
                     BluetoothGatt.GATT_SUCCESS);
               }
             })
@@ -973,10 +963,9 @@ abstract class BluetoothController implements
             .doOnNext(new Consumer<Observable<byte[]>>() {
               @Override
               public void accept(Observable<byte[]> observableNotifications) {
-                ParcelUuid charConfig = CompatBluetoothUuid
-                    .getParcelUUIDfrom16BitCode("2902");
-
-                onDescriptorWrite(rxBleDevice, connection, characteristic.getDescriptor(charConfig.getUuid()),
+                onDescriptorWrite(rxBleDevice, connection,
+                    characteristic.getDescriptor(
+                        CompatBluetoothUuid.getParcelUUIDfrom16BitCode("2902").getUuid()),
                     BluetoothGatt.GATT_SUCCESS);
               }
             })
@@ -1106,20 +1095,16 @@ abstract class BluetoothController implements
    */
   Observable<byte[]> writeBluetoothSIGTime(final RxBleDevice device,
       final RxBleConnection connection) {
-    UUID characterisitc =
-        CompatBluetoothUuid
-            .getUUIDfrom16BitCode("2A2B");
-
     // The time bytes are built inside flatMap, so they reflect the moment the characteristic is
     // found, not the moment this method was called.
-    return findRxCharacteristic(connection, characterisitc)
+    return findRxCharacteristic(connection, CompatBluetoothUuid.getUUIDfrom16BitCode("2A2B"))
         .flatMap(new Function<BluetoothGattCharacteristic,
             Observable<byte[]>>() {
           @Override
           public Observable<byte[]> apply(BluetoothGattCharacteristic timeCharacteristic) {
 
-            byte[] curTimeBytes = BLEStandard.CurrentTimeService.getCurrentTime();
-            return writeRxCharacteristic(device, connection, timeCharacteristic, curTimeBytes);
+            return writeRxCharacteristic(device, connection, timeCharacteristic,
+                BLEStandard.CurrentTimeService.getCurrentTime());
           }
         });
   }
@@ -1135,7 +1120,7 @@ abstract class BluetoothController implements
             .subscribe(new Consumer<byte[]>() {
               @Override
               public void accept(byte[] response) {
-                onCharacteristicWrite(rxBleDevice, connection, characteristic, 0);
+                onCharacteristicWrite(rxBleDevice, connection, characteristic, BluetoothGatt.GATT_SUCCESS);
               }
             }, new Consumer<Throwable>() {
               @Override

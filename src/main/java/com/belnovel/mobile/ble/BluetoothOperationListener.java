@@ -11,5 +11,5 @@ interface BluetoothOperationListener {
 
     void onSuccess(BluetoothOperationDriver bluetoothController, List<Record> records);
 
-    void onFail(BluetoothOperationDriver bluetoothController, BelnovelBluetoothException bluetoothErrorCode);
+    void onFail(BluetoothOperationDriver bluetoothController, BelnovelBluetoothException exception);
 }

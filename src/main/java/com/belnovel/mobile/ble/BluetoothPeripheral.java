@@ -19,7 +19,6 @@ import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
@@ -484,11 +483,9 @@ public final class BluetoothPeripheral extends Peripheral implements Comparable<
 
         if (nameMatch != null) {
 
-            Pattern regex = getRegexPattern();
-            Matcher matcher = regex.matcher(nameMatch);
             // find() accepts a match anywhere in the name and ignores case: the pattern "abc"
             // matches "XABC-12".
-            return matcher.find();
+            return getRegexPattern().matcher(nameMatch).find();
 
         }
 
@@ -520,14 +517,14 @@ public final class BluetoothPeripheral extends Peripheral implements Comparable<
     }
 
     @Override
-    public int compareTo(BluetoothPeripheral obj) {
+    public int compareTo(BluetoothPeripheral other) {
 
         // ID 1001 sorts before 1000. Every other pair is ordered by ascending ID; for example, 5
         // against 9 gives -4.
-        if (getPeripheralID() == 1001 && obj.getPeripheralID() == 1000)
+        if (getPeripheralID() == 1001 && other.getPeripheralID() == 1000)
             return -1;
-        if (getPeripheralID() == 1000 && obj.getPeripheralID() == 1001)
+        if (getPeripheralID() == 1000 && other.getPeripheralID() == 1001)
             return 1;
-        return getPeripheralID() - obj.getPeripheralID();
+        return getPeripheralID() - other.getPeripheralID();
     }
 }

@@ -10,13 +10,13 @@ class BluetoothScanningController extends BluetoothController {
     }
 
     @Override
-    public void onServicesDiscovered(RxBleDevice gatt, RxBleConnection connection, int status) {
+    public void onServicesDiscovered(RxBleDevice device, RxBleConnection connection, int status) {
         // Bonding starts only when the peripheral requires pairing and is not already bonded.
         // Otherwise it goes straight to the bonded path, so no bond is created twice.
-        if (bluetoothPeripheral.requiresPairing() && !existsInBondedList(gatt)) {
-            createBond(gatt, connection);
+        if (bluetoothPeripheral.requiresPairing() && !existsInBondedList(device)) {
+            createBond(device, connection);
         } else {
-            onPeripheralBonded(gatt, connection);
+            onPeripheralBonded(device, connection);
         }
     }
 

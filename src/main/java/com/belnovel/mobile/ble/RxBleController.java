@@ -37,7 +37,7 @@ abstract class RxBleController extends BluetoothController
         return findRxCharacteristic(rxBleConnection, bluetoothPeripheral.getCharacteristic())
                 .flatMap(characteristic -> doRxCharacteristicAction(bluetoothDevice, rxBleConnection, characteristic))
                 .filter(this::isValidBytes)
-                .map(bytes -> parseRecord((byte[]) bytes))
+                .map(bytes -> parseRecord(bytes))
                 .filter(this::isValidRecord)
                 .timeout(bluetoothPeripheral.getReadingTimeoutInterval().intValue(), TimeUnit.SECONDS); // Open a window from the first read to capture subsequent reads
     }
@@ -72,7 +72,7 @@ abstract class RxBleController extends BluetoothController
         clientSubscriptions.add(prepareRxDevice(bluetoothDevice)
                 .retry(numberOfGattConnectRetriesAllowed)
                 .subscribeOn(Schedulers.newThread())
-                .toList().subscribe(records -> RxBleController.this.handleSuccess(getBluetoothPeripheral(), Collections.unmodifiableList(records)), RxBleController.this::handleThrowable));
+                .toList().subscribe(records -> handleSuccess(getBluetoothPeripheral(), Collections.unmodifiableList(records)), this::handleThrowable));
     }
 
     /**

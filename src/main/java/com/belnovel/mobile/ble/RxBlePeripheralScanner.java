@@ -60,7 +60,7 @@ class RxBlePeripheralScanner {
      * never produces null, which RxJava would reject.
      */
     Observable<PeripheralScanResult> createScanObservable(@NonNull final ScanSettings settings,
-                                                          @NonNull final Collection<com.belnovel.mobile.ble.BluetoothPeripheral> peripherals)
+                                                          @NonNull final Collection<BluetoothPeripheral> peripherals)
     {
         List<ScanFilter> gattServicesFilter = PeripheralScanHelper.createFilters(peripherals);
 
@@ -215,7 +215,7 @@ class RxBlePeripheralScanner {
      * Uses balanced mode with the default callback type.
      */
     Observable<PeripheralScanResult> createScanObservable(
-            @NonNull final Collection<com.belnovel.mobile.ble.BluetoothPeripheral> peripherals)
+            @NonNull final Collection<BluetoothPeripheral> peripherals)
     {
         return createScanObservable(new ScanSettings.Builder()
                 .setScanMode(ScanSettings.SCAN_MODE_BALANCED)

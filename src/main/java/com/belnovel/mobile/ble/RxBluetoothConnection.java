@@ -59,7 +59,7 @@ interface RxBluetoothConnection {
     Observable<Observable<byte[]>> setupRxNotificationCompat(RxBleDevice device, RxBleConnection connection,
             UUID charUUID);
 
-    Completable writeRxDescriptor(RxBleDevice device, RxBleConnection connection, UUID packageService,
+    Completable writeRxDescriptor(RxBleDevice device, RxBleConnection connection, UUID service,
             UUID characteristic, UUID descriptor, byte[] value);
 
     Completable writeRxDescriptor(RxBleDevice rxBleDevice, RxBleConnection connection,
