@@ -1,6 +1,7 @@
 package com.belnovel.mobile.ble;
 
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGattCharacteristic;
 
 import com.polidea.rxandroidble2.RxBleDevice;
 import com.belnovel.mobile.record.Biometrics;
@@ -75,9 +76,7 @@ class BaseWelchAllynController {
                 WELCH_ALLYN_TIME_OFFSET_BASELINE_DAY).getTime();
         // Any fractional seconds are dropped by longValue. For example, 86400 gives the baseline
         // plus 86,400,000 ms, which is midnight on the second day.
-        long baseTime = baseline.getTime() + timeSeconds.longValue() * TIME_UNIT_MS_PER_SEC;
-
-        return new Date(baseTime);
+        return new Date(baseline.getTime() + timeSeconds.longValue() * TIME_UNIT_MS_PER_SEC);
     }
 
     static byte[] getPasswordFromSessionData(BluetoothPeripheral peripheral, RxBleDevice device) {
@@ -104,8 +103,8 @@ class BaseWelchAllynController {
     static Weight parseWeight(BluetoothPeripheral peripheral, byte[] characteristicData) {
         // A zero timestamp makes getDateFrom2010Offset throw IllegalStateException, so parsing
         // fails instead of producing a reading dated at the baseline.
-        BigDecimal weightVal = BLEStandard.Util.readBigDecimalFromCharacteristic(characteristicData, 52, WELCH_ALLYN_READING_WEIGHT_OFFSET, false);
-        BigDecimal timeVal = BLEStandard.Util.readBigDecimalFromCharacteristic(characteristicData, 20, WELCH_ALLYN_READING_TIMESTAMP_FOR_WEIGHT_OFFSET, false);
+        BigDecimal weightVal = BLEStandard.Util.readBigDecimalFromCharacteristic(characteristicData, BluetoothGattCharacteristic.FORMAT_FLOAT, WELCH_ALLYN_READING_WEIGHT_OFFSET, false);
+        BigDecimal timeVal = BLEStandard.Util.readBigDecimalFromCharacteristic(characteristicData, BluetoothGattCharacteristic.FORMAT_UINT32, WELCH_ALLYN_READING_TIMESTAMP_FOR_WEIGHT_OFFSET, false);
 
         Weight currentWeight = new Weight(peripheral);
         currentWeight.setWeight(weightVal);
@@ -120,11 +119,11 @@ class BaseWelchAllynController {
         Biometrics currentMeasurement = new Biometrics(peripheral);
         // The blood pressure fields use the three-argument overload, while the weight fields pass
         // false explicitly.
-        currentMeasurement.setSystolic(BLEStandard.Util.readBigDecimalFromCharacteristic(characteristicData, 18, WELCH_ALLYN_READING_SYSTOLIC_OFFSET));
-        currentMeasurement.setDiastolic(BLEStandard.Util.readBigDecimalFromCharacteristic(characteristicData, 18, WELCH_ALLYN_READING_DIASTOLIC_OFFSET));
-        currentMeasurement.setRestingHeartrate(BLEStandard.Util.readBigDecimalFromCharacteristic(characteristicData, 18, WELCH_ALLYN_READING_HEART_RATE_OFFSET));
+        currentMeasurement.setSystolic(BLEStandard.Util.readBigDecimalFromCharacteristic(characteristicData, BluetoothGattCharacteristic.FORMAT_UINT16, WELCH_ALLYN_READING_SYSTOLIC_OFFSET));
+        currentMeasurement.setDiastolic(BLEStandard.Util.readBigDecimalFromCharacteristic(characteristicData, BluetoothGattCharacteristic.FORMAT_UINT16, WELCH_ALLYN_READING_DIASTOLIC_OFFSET));
+        currentMeasurement.setRestingHeartrate(BLEStandard.Util.readBigDecimalFromCharacteristic(characteristicData, BluetoothGattCharacteristic.FORMAT_UINT16, WELCH_ALLYN_READING_HEART_RATE_OFFSET));
 
-        BigDecimal timeVal = BLEStandard.Util.readBigDecimalFromCharacteristic(characteristicData, 20, WELCH_ALLYN_READING_TIMESTAMP_FOR_BP_OFFSET);
+        BigDecimal timeVal = BLEStandard.Util.readBigDecimalFromCharacteristic(characteristicData, BluetoothGattCharacteristic.FORMAT_UINT32, WELCH_ALLYN_READING_TIMESTAMP_FOR_BP_OFFSET);
         currentMeasurement.setTimestamp(getDateFrom2010Offset(timeVal));
 
         return currentMeasurement;

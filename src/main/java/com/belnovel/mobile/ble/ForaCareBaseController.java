@@ -2,8 +2,8 @@ package com.belnovel.mobile.ble;
 
 /**
  * Command frames and steps shared by the ForaCare controllers. A frame is the command bytes, then
- * its data, then a checksum byte. The command payloads are hidden in this tree, like those of the
- * ForaCare thermometer controller, and stay blank.
+ * its data, then a checksum byte. The command payloads stay blank, like those of the ForaCare
+ * thermometer controller.
  */
 class ForaCareBaseController {
 

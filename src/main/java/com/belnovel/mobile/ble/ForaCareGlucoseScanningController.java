@@ -1,5 +1,6 @@
 package com.belnovel.mobile.ble;
 
+import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 
@@ -13,7 +14,7 @@ class ForaCareGlucoseScanningController extends BluetoothScanningController {
     private final long STATE_MACHINE_HEARTBEAT_MS = 20;
     private ForaCareBaseController.BelnovelBluetoothForaCareReadingControllerStates machineState = ForaCareBaseController.BelnovelBluetoothForaCareReadingControllerStates.SEND_CUSTOM_INDICATION_COMMAND;
     private BluetoothGattCharacteristic discoveredCustomCharacteristic;
-    private Runnable processStateMachineError;
+    private Runnable processStateMachine;
 
     protected ForaCareGlucoseScanningController(RxBleDevice device, BluetoothPeripheral bluetoothPeripheral) {
         super(device, bluetoothPeripheral);
@@ -24,22 +25,22 @@ class ForaCareGlucoseScanningController extends BluetoothScanningController {
         super.cleanup();
         // Cancels the step last posted by runStateMachine so that it cannot run on a cleaned-up
         // controller.
-        mHandler.removeCallbacks(processStateMachineError);
+        mHandler.removeCallbacks(processStateMachine);
     }
 
     @Override
-    public void onCharacteristicChanged(RxBleDevice gatt, RxBleConnection connection, BluetoothGattCharacteristic characteristic) {
-        // Notifications reach the state machine with a null descriptor and status 0. Only the
-        // LISTEN_FOR_CLOCK_TIME step reads the characteristic.
-        stateMachine(gatt, connection, characteristic, null, 0);
+    public void onCharacteristicChanged(RxBleDevice device, RxBleConnection connection, BluetoothGattCharacteristic characteristic) {
+        // Notifications reach the state machine with a null descriptor and status GATT_SUCCESS.
+        // Only the LISTEN_FOR_CLOCK_TIME step reads the characteristic.
+        stateMachine(device, connection, characteristic, null, BluetoothGatt.GATT_SUCCESS);
     }
 
     @Override
-    public void onDescriptorWrite(RxBleDevice gatt, RxBleConnection connection, BluetoothGattDescriptor descriptor, int status) {
-        super.onDescriptorWrite(gatt, connection, descriptor, status);
+    public void onDescriptorWrite(RxBleDevice device, RxBleConnection connection, BluetoothGattDescriptor descriptor, int status) {
+        super.onDescriptorWrite(device, connection, descriptor, status);
         // The base handling runs first. The completed descriptor write then moves the machine on
         // from the indication step to the clock write.
-        stateMachine(gatt, connection, null, descriptor, status);
+        stateMachine(device, connection, null, descriptor, status);
     }
 
     /**
@@ -48,14 +49,14 @@ class ForaCareGlucoseScanningController extends BluetoothScanningController {
      * </p>
      */
     @Override
-    public void onServicesDiscovered(RxBleDevice gatt, RxBleConnection connection, int status) {
+    public void onServicesDiscovered(RxBleDevice device, RxBleConnection connection, int status) {
         // One custom characteristic, looked up by service and then characteristic UUID, carries
         // the indications and every command written below.
         discoveredCustomCharacteristic =
                 findCharacteristic(connection, "00001523-1212-EFDE-1523-785FEABCD123",
                         "00001524-1212-EFDE-1523-785FEABCD123");
         // The first step is posted with a delay rather than run inside the discovery callback.
-        runStateMachine(gatt, connection, null, null, status);
+        runStateMachine(device, connection, null, null, status);
     }
 
     /**
@@ -63,24 +64,24 @@ class ForaCareGlucoseScanningController extends BluetoothScanningController {
      * Runs the next step of the state machine after a short delay.
      * </p>
      */
-    void runStateMachine(final RxBleDevice gatt, final RxBleConnection connection, final BluetoothGattCharacteristic characteristic, final BluetoothGattDescriptor descriptor, final int status) {
-        processStateMachineError = new Runnable() {
+    void runStateMachine(final RxBleDevice device, final RxBleConnection connection, final BluetoothGattCharacteristic characteristic, final BluetoothGattDescriptor descriptor, final int status) {
+        processStateMachine = new Runnable() {
             public void run() {
-                stateMachine(gatt, connection, characteristic, descriptor, status);
+                stateMachine(device, connection, characteristic, descriptor, status);
             }
         };
         // Each step runs 20 ms after it is requested, on mHandler.
-        mHandler.postDelayed(processStateMachineError, STATE_MACHINE_HEARTBEAT_MS);
+        mHandler.postDelayed(processStateMachine, STATE_MACHINE_HEARTBEAT_MS);
     }
 
-    void stateMachine(final RxBleDevice gatt, final RxBleConnection connection, final BluetoothGattCharacteristic characteristic, final BluetoothGattDescriptor descriptor, final int status) {
+    void stateMachine(final RxBleDevice device, final RxBleConnection connection, final BluetoothGattCharacteristic characteristic, final BluetoothGattDescriptor descriptor, final int status) {
         BelnovelLog.i(machineState.getText());
         byte[] working = null;
         // Order: enable indications, write clock time, wait for the clock reply, send shutoff,
         // report success. Each call advances at most one step, except the fall-through.
         switch (machineState) {
             case SEND_CUSTOM_INDICATION_COMMAND:
-                writeClientCharacteristicConfigurationDescriptorProperty(gatt, connection, discoveredCustomCharacteristic);
+                writeClientCharacteristicConfigurationDescriptorProperty(device, connection, discoveredCustomCharacteristic);
                 machineState = ForaCareBaseController.BelnovelBluetoothForaCareReadingControllerStates.SEND_WRITE_CLOCK_TIME_REQUEST;
                 break;
             case SEND_WRITE_CLOCK_TIME_REQUEST:
@@ -91,7 +92,7 @@ class ForaCareGlucoseScanningController extends BluetoothScanningController {
                 ByteUtil.setByteArray(working, ForaCareBaseController.WRITE_CLOCK_TIME);
                 ForaCareBaseController.setWriteClockData(working);
                 characteristicWriteClockTime.setValue(ForaCareBaseController.setCheckSum(working));
-                writeCharacteristic(gatt, connection, characteristicWriteClockTime, characteristicWriteClockTime.getValue());
+                writeCharacteristic(device, connection, characteristicWriteClockTime, characteristicWriteClockTime.getValue());
                 machineState = ForaCareBaseController.BelnovelBluetoothForaCareReadingControllerStates.LISTEN_FOR_CLOCK_TIME;
                 break;
             case LISTEN_FOR_CLOCK_TIME:
@@ -112,7 +113,7 @@ class ForaCareGlucoseScanningController extends BluetoothScanningController {
                 BluetoothGattCharacteristic characteristicShutOff = discoveredCustomCharacteristic;
                 byte[] data = ForaCareBaseController.SHUTOFF_PERIPHERAL;
                 characteristicShutOff.setValue(data);
-                writeCharacteristic(gatt, connection, characteristicShutOff, data);
+                writeCharacteristic(device, connection, characteristicShutOff, data);
                 // DONE acts only on the next callback after the shutoff write.
                 machineState = ForaCareBaseController.BelnovelBluetoothForaCareReadingControllerStates.DONE;
                 break;

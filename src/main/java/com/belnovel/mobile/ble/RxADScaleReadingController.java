@@ -1,5 +1,7 @@
 package com.belnovel.mobile.ble;
 
+import android.bluetooth.BluetoothGattCharacteristic;
+
 import com.polidea.rxandroidble2.RxBleConnection;
 import com.polidea.rxandroidble2.RxBleDevice;
 import com.belnovel.common.BelnovelLog;
@@ -33,7 +35,7 @@ class RxADScaleReadingController extends RxBaseADController {
         Date weighDate = BLEStandard.DateTime.parse(3, data);
 
         //parse weight
-        BigDecimal measurement = BLEStandard.Util.readBigDecimalFromCharacteristic(data, 34, 1);
+        BigDecimal measurement = BLEStandard.Util.readBigDecimalFromCharacteristic(data, BluetoothGattCharacteristic.FORMAT_SINT16, 1);
         if (measurement != null) {
             // Shifts one decimal place, e.g. a raw 725 becomes 72.5.
             measurement = measurement.movePointLeft(1);
@@ -59,13 +61,13 @@ class RxADScaleReadingController extends RxBaseADController {
      * </p>
      */
     @Override
-    Observable<Record> prepareRxDevice(RxBleDevice gatt) {
+    Observable<Record> prepareRxDevice(RxBleDevice device) {
         // Services are discovered and the time written before readings are subscribed. take(1)
         // ends the chain after the first record that passes both filters.
-        return connectRxGatt(gatt, false)
-                .flatMap(connection -> discoverRxServices(gatt, connection)
-                        .flatMap(services -> writeTime(gatt, connection))
-                        .flatMap(time -> subscribeForReadings(gatt, connection)))
+        return connectRxGatt(device, false)
+                .flatMap(connection -> discoverRxServices(device, connection)
+                        .flatMap(services -> writeTime(device, connection))
+                        .flatMap(time -> subscribeForReadings(device, connection)))
                 .filter(result -> isValidBytes(result))
                 .flatMapMaybe(data -> Maybe.fromCallable(() -> parseRecord(data)).onErrorComplete())
                 .filter(result -> isValidRecord(result))

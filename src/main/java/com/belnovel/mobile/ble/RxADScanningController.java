@@ -16,8 +16,8 @@ class RxADScanningController extends RxBaseADController {
     private static final byte[] CHECK_BUFFER_COMMAND = {0x02, 0x00, (byte) 0xD6};
     private static final byte[] DELETE_BUFFER_COMMAND = {0x03, 0x01, (byte) 0xA6, 0x00};
 
-    protected RxADScanningController(RxBleDevice gatt, BluetoothPeripheral peripheral) {
-        super(gatt, peripheral);
+    protected RxADScanningController(RxBleDevice device, BluetoothPeripheral peripheral) {
+        super(device, peripheral);
     }
 
     @Override
@@ -26,17 +26,17 @@ class RxADScanningController extends RxBaseADController {
     }
 
     @Override
-    Observable<Record> prepareRxDevice(RxBleDevice gatt) {
+    Observable<Record> prepareRxDevice(RxBleDevice device) {
         // Each step waits for the previous one to emit: bond, discover, write time, check buffer,
         // read, then delete buffer. take(1) stops after the first buffer clear, and the result is
         // replaced with an empty stream, so no record is emitted.
-        return connectRxGatt(gatt, false)
+        return connectRxGatt(device, false)
                 .flatMap(connection -> createRxBond()
-                        .andThen(discoverRxServices(gatt, connection))
-                        .flatMap(services -> writeTime(gatt, connection))
-                        .flatMap(time -> checkReadingBuffer(gatt, connection))
-                        .flatMap(readyToReadBuffer -> readCustomService(gatt, connection))
-                        .flatMap(readCommandResult -> clearBuffer(gatt, connection)))
+                        .andThen(discoverRxServices(device, connection))
+                        .flatMap(services -> writeTime(device, connection))
+                        .flatMap(time -> checkReadingBuffer(device, connection))
+                        .flatMap(readyToReadBuffer -> readCustomService(device, connection))
+                        .flatMap(readCommandResult -> clearBuffer(device, connection)))
                 .take(1)
                 .flatMap(it -> Observable.<Record>empty());
     }
@@ -47,19 +47,19 @@ class RxADScanningController extends RxBaseADController {
         return null;
     }
 
-    Observable<byte[]> clearBuffer(final RxBleDevice gatt, final RxBleConnection connection) {
+    Observable<byte[]> clearBuffer(final RxBleDevice device, final RxBleConnection connection) {
         // All three buffer operations use the same custom characteristic.
         return findRxCharacteristic(connection, UUID.fromString("233BF001-5A34-1B6D-975C-000D5690ABE4"))
-                .flatMap(characteristic -> writeRxCharacteristic(gatt, connection, characteristic, DELETE_BUFFER_COMMAND));
+                .flatMap(characteristic -> writeRxCharacteristic(device, connection, characteristic, DELETE_BUFFER_COMMAND));
     }
 
-    Observable<byte[]> checkReadingBuffer(final RxBleDevice gatt, final RxBleConnection connection) {
+    Observable<byte[]> checkReadingBuffer(final RxBleDevice device, final RxBleConnection connection) {
         return findRxCharacteristic(connection, UUID.fromString("233BF001-5A34-1B6D-975C-000D5690ABE4"))
-                .flatMap(characteristic -> writeRxCharacteristic(gatt, connection, characteristic, CHECK_BUFFER_COMMAND));
+                .flatMap(characteristic -> writeRxCharacteristic(device, connection, characteristic, CHECK_BUFFER_COMMAND));
     }
 
-    Observable<byte[]> readCustomService(final RxBleDevice gatt, final RxBleConnection connection) {
+    Observable<byte[]> readCustomService(final RxBleDevice device, final RxBleConnection connection) {
         return findRxCharacteristic(connection, UUID.fromString("233BF001-5A34-1B6D-975C-000D5690ABE4"))
-                .flatMap(characteristic -> readRxCharacteristic(gatt, connection, characteristic));
+                .flatMap(characteristic -> readRxCharacteristic(device, connection, characteristic));
     }
 }

@@ -12,15 +12,15 @@ import io.reactivex.functions.Function;
 abstract class RxAdvertisedReadingController extends RxBleReadingController {
     private final RxBlePeripheralScanner peripheralScanner;
 
-    protected RxAdvertisedReadingController(RxBlePeripheralScanner scanner, RxBleDevice gatt, BluetoothPeripheral bluetoothPeripheral) {
-        super(gatt, bluetoothPeripheral);
+    protected RxAdvertisedReadingController(RxBlePeripheralScanner scanner, RxBleDevice device, BluetoothPeripheral bluetoothPeripheral) {
+        super(device, bluetoothPeripheral);
         this.peripheralScanner = scanner;
     }
 
     protected abstract Record parseScan(PeripheralScanResult peripheralScanResult);
 
     @Override
-    Observable<Record> prepareRxDevice(RxBleDevice connection) {
+    Observable<Record> prepareRxDevice(RxBleDevice rxBleDevice) {
         // The passed device is not used, and records come only from the scanner.
         return getScanObservable();
     }

@@ -217,11 +217,11 @@ class RxBleAgamatrixReadingController extends RxBleGlucoseReadingController {
         return Single.create(new SingleOnSubscribe<Integer>()
         {
             @Override
-            public void subscribe(SingleEmitter<Integer> e) throws Exception
+            public void subscribe(SingleEmitter<Integer> emitter) throws Exception
             {
-                if(!e.isDisposed())
+                if(!emitter.isDisposed())
                 {
-                    e.onSuccess(BLESharedPrefsManager.getAnchorForDevice(bluetoothMacAddress));
+                    emitter.onSuccess(BLESharedPrefsManager.getAnchorForDevice(bluetoothMacAddress));
                 }
             }
         });

@@ -29,7 +29,6 @@ import io.reactivex.functions.Function;
 import io.reactivex.functions.Function3;
 import io.reactivex.functions.Predicate;
 
-import java.math.BigDecimal;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -321,7 +320,7 @@ class RxBleGlucoseReadingController extends RxBleReadingController
                                 .toMaybe();
                     }
                 })
-                .switchIfEmpty(Single.just((List<GlucoseReading>)Collections.<GlucoseReading>emptyList()))
+                .switchIfEmpty(Single.just(Collections.<GlucoseReading>emptyList()))
                 .flatMapObservable(new Function<List<GlucoseReading>, ObservableSource<GlucoseReading>>() {
                     @Override
                     public ObservableSource<GlucoseReading> apply(List<GlucoseReading> readings) {
@@ -357,8 +356,7 @@ class RxBleGlucoseReadingController extends RxBleReadingController
                 .map(new Function<byte[], Integer>() {
                     @Override
                     public Integer apply(byte[] bytes) {
-                        BigDecimal number = Util.readBigDecimalFromCharacteristic(bytes, BluetoothGattCharacteristic.FORMAT_UINT16, 2);
-                        return number.intValue();
+                        return Util.readBigDecimalFromCharacteristic(bytes, BluetoothGattCharacteristic.FORMAT_UINT16, 2).intValue();
                     }
                 })
                 .take(1)

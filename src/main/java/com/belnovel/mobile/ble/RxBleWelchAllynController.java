@@ -30,7 +30,7 @@ abstract class RxBleWelchAllynController extends RxBleController {
             byte[] randomNumber
     ) {
         return new byte[]{
-                (byte) 0x20,
+                (byte) BaseWelchAllynController.WELCH_ALLYN_COMMAND_VERIFY,
                 (byte) (password[0] ^ randomNumber[0]),
                 (byte) (password[1] ^ randomNumber[1]),
                 (byte) (password[2] ^ randomNumber[2]),
@@ -41,7 +41,7 @@ abstract class RxBleWelchAllynController extends RxBleController {
 
     protected Observable<byte[]> getRandomNumber(Observable<byte[]> notifications) {
         return notifications
-                .filter(bytes -> (byte) 0xA1 == bytes[0])
+                .filter(bytes -> (byte) BaseWelchAllynController.WELCH_ALLYN_COMMAND_RANDOM_NUMBER == bytes[0])
                 .map(bytes -> Arrays.copyOfRange(bytes, 1, bytes.length))
                 .doOnNext(bytes -> {
                     BelnovelLog.i("Got random number");
@@ -77,10 +77,10 @@ abstract class RxBleWelchAllynController extends RxBleController {
     Observable<Observable<byte[]>> setupRxIndicationRaceCondition(
             RxBleDevice device,
             RxBleConnection connection,
-            BluetoothGattCharacteristic characteristicUUID) {
-        return connection.setupIndication(characteristicUUID, NotificationSetupMode.QUICK_SETUP)
+            BluetoothGattCharacteristic characteristic) {
+        return connection.setupIndication(characteristic, NotificationSetupMode.QUICK_SETUP)
 
-                .doOnNext(notificationObservable -> BelnovelLog.i("Set up indications for %s", characteristicUUID.getUuid()))
-                .map(notificationObservable -> getNotificationFromObservable(device, connection, characteristicUUID, notificationObservable));
+                .doOnNext(notificationObservable -> BelnovelLog.i("Set up indications for %s", characteristic.getUuid()))
+                .map(notificationObservable -> getNotificationFromObservable(device, connection, characteristic, notificationObservable));
     }
 }

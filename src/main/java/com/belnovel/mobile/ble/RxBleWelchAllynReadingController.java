@@ -41,7 +41,7 @@ abstract class RxBleWelchAllynReadingController extends RxBleWelchAllynControlle
     }
 
     @Override
-    protected io.reactivex.Observable<Record> handleConnection(RxBleConnection connection) {
+    protected Observable<Record> handleConnection(RxBleConnection connection) {
 
         Observable<Observable<byte[]>> preparationObservable = Observable.zip(
                 registerForPairing(bluetoothDevice, connection),

@@ -40,7 +40,7 @@ class RxBleWelchAllynScanningController extends RxBleWelchAllynController {
 
     Observable<byte[]> getPassword(Observable<byte[]> notifications) {
         return notifications
-                .filter(bytes -> (byte) 0xA0 == bytes[0])
+                .filter(bytes -> (byte) BaseWelchAllynController.WELCH_ALLYN_COMMAND_PASSWORD == bytes[0])
                 .map(bytes -> Arrays.copyOfRange(bytes, 1, bytes.length))
                 .doOnNext(bytes -> {
                     ConcurrentHashMap<String, Object> data = new ConcurrentHashMap<>();

@@ -46,7 +46,7 @@ final class RxBuererScalePairingController extends RxBleScanningController {
         return setupRxIndication(bluetoothDevice,
                 connection,
                 "")
-                .flatMap(write -> write
+                .flatMap(indications -> indications
                         .mergeWith(writeRxCharacteristic(bluetoothDevice,
                                 connection,
                                 CompatBluetoothUuid.getUUIDfrom16BitCode(""),
@@ -72,7 +72,7 @@ final class RxBuererScalePairingController extends RxBleScanningController {
                 .flatMap(consent -> setupRxIndication(bluetoothDevice,
                         connection,
                         "")
-                        .flatMap(write -> write
+                        .flatMap(indications -> indications
                                 .mergeWith(
                                         writeRxCharacteristic(
                                                 bluetoothDevice,

@@ -40,7 +40,7 @@ final class RxBuererScaleReadingController extends RxBleReadingController {
         if (database != null) {
             int userIndex = (int) database.get("pairedUserIndex");
             //noinspection SuspiciousMethodCalls
-            int code = (int) ((Map<Integer, Integer>) database.get("consentCodes")).get(userIndex);
+            int code = ((Map<Integer, Integer>) database.get("consentCodes")).get(userIndex);
             if (userIndex > 0 && code > 0) {
                 return new Pair<>(userIndex, code);
             }
@@ -60,7 +60,7 @@ final class RxBuererScaleReadingController extends RxBleReadingController {
         return setupRxIndication(bluetoothDevice,
                 connection,
                 "")
-                .flatMap(write -> write
+                .flatMap(indications -> indications
                         .mergeWith(writeRxCharacteristic(bluetoothDevice,
                                 connection,
                                 CompatBluetoothUuid.getUUIDfrom16BitCode(""),
@@ -82,8 +82,7 @@ final class RxBuererScaleReadingController extends RxBleReadingController {
 
     @Override
     Record parseRecord(byte[] data) {
-        BLEStandard.WeightService.Measurement measurement = BLEStandard.WeightService.Measurement.parse(data);
-        Weight weight = measurement.toRecord(bluetoothPeripheral);
+        Weight weight = BLEStandard.WeightService.Measurement.parse(data).toRecord(bluetoothPeripheral);
         weight.setBmi(null);
         weight.setHeight(null);
         return weight;
@@ -96,7 +95,7 @@ final class RxBuererScaleReadingController extends RxBleReadingController {
                         writeBluetoothSIGTime(this.bluetoothDevice, connection)
                                 .ignoreElements()
                                 .andThen(setupMeasurements(connection))
-                                .flatMap(record -> record
+                                .flatMap(records -> records
                                         .mergeWith(validateUserCode(
                                                 connection,
                                                 getLastUserConsent().first,

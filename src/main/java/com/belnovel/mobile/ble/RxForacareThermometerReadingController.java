@@ -31,8 +31,7 @@ class RxForacareThermometerReadingController extends RxBleReadingController {
 
     @Override
     Record parseRecord(byte[] data) {
-        BLEStandard.HealthThermometer.Measurement measurement = new BLEStandard.HealthThermometer.Measurement(data);
-        Record record = measurement.toRecord(bluetoothPeripheral);
+        Record record = new BLEStandard.HealthThermometer.Measurement(data).toRecord(bluetoothPeripheral);
         record.setTimestamp(new Date());
         return record;
     }

@@ -16,7 +16,6 @@ import io.reactivex.functions.Predicate;
 
 import java.math.BigDecimal;
 import java.util.List;
-import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
 class RxHeartRateReadingController extends RxBleReadingController {
@@ -46,8 +45,8 @@ class RxHeartRateReadingController extends RxBleReadingController {
                                     public ObservableSource<BluetoothGattCharacteristic> apply(RxBleDeviceServices rxBleDeviceServices) throws Exception {
                                         // The characteristic is derived from the peripheral's
                                         // 16-bit code rather than a fixed UUID.
-                                        final UUID UUID_CHARACTERISTIC_HEART_RATE = CompatBluetoothUuid.getParcelUUIDfrom16BitCode(bluetoothPeripheral.getCharacteristicUUID()).getUuid();
-                                        return findRxCharacteristic(rxBleConnection, UUID_CHARACTERISTIC_HEART_RATE);
+                                        return findRxCharacteristic(rxBleConnection,
+                                                CompatBluetoothUuid.getParcelUUIDfrom16BitCode(bluetoothPeripheral.getCharacteristicUUID()).getUuid());
                                     }
                                 })
                                 //perform the action

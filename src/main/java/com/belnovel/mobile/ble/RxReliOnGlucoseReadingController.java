@@ -26,17 +26,17 @@ class RxReliOnGlucoseReadingController extends RxBleGlucoseReadingController {
         return getNumberOfRecords(rxBleDevice, rxBleConnection)
                 .flatMap(new Function<Integer, SingleSource<? extends List<BLEStandard.Glucose.GlucoseReading>>>() {
                     @Override
-                    public SingleSource<? extends List<BLEStandard.Glucose.GlucoseReading>> apply(final Integer i) throws Exception {
+                    public SingleSource<? extends List<BLEStandard.Glucose.GlucoseReading>> apply(final Integer numberOfRecords) throws Exception {
                         // There are no readings on the meter
-                        if (i == 0) {
+                        if (numberOfRecords == 0) {
                             // No request is sent when the meter reports zero records.
                             return Single.just(Collections.<BLEStandard.Glucose.GlucoseReading>emptyList());
                         }
                         // With 35 records the start index is 15, so records 16 to 35 (20 in total)
                         // are requested. With 12 records the start index is 0, so all of them are
                         // requested.
-                        final int fetchFirst20Records = i >= 20 ? i - 20 : 0;
-                        return recordsGreaterThan(rxBleDevice, rxBleConnection, fetchFirst20Records)
+                        final int start = numberOfRecords >= 20 ? numberOfRecords - 20 : 0;
+                        return recordsGreaterThan(rxBleDevice, rxBleConnection, start)
                                 .flatMap(new Function<List<BLEStandard.Glucose.GlucoseReading>, SingleSource<List<BLEStandard.Glucose.GlucoseReading>>>() {
                                     @Override
                                     public SingleSource<List<BLEStandard.Glucose.GlucoseReading>> apply(final List<BLEStandard.Glucose.GlucoseReading> readings) throws Exception {

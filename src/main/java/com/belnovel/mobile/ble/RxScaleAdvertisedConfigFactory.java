@@ -3,8 +3,7 @@ package com.belnovel.mobile.ble;
 /**
  * Advertisement layouts of the scales that broadcast their weight (peripherals 16 and 17). Bit 0
  * of byte 6 set marks a settled reading, and bits 1 and 2 give the unit: 0 kilograms, 2 pounds,
- * 4 stones. The scales' own company ids and XOR keys appear nowhere in this tree, so both use the
- * Bluetooth SIG id reserved for tests (0xFFFF) and no XOR.
+ * 4 stones. Both use the Bluetooth SIG company id reserved for tests (0xFFFF) and no XOR.
  */
 final class RxScaleAdvertisedConfigFactory {
 

@@ -68,25 +68,23 @@ class RxScaleAdvertisedController extends RxAdvertisedReadingController {
 
             // Each nibble is one decimal digit. Byte 7 holds the thousands and hundreds, and byte
             // 8 holds the tens and units. For example, 0x12, 0x34 gives 1234, which is 123.4.
-            int a = ((data[7] & 0x000f)) * 100;
-            int b = ((data[7] & 0x00f0) >> 4) * 1000;
-            int c = ((data[8] & 0x000F)) * 1;
-            int d = ((data[8] & 0x00f0) >> 4) * 10;
+            int hundreds = ((data[7] & 0x000f)) * 100;
+            int thousands = ((data[7] & 0x00f0) >> 4) * 1000;
+            int units = ((data[8] & 0x000F)) * 1;
+            int tens = ((data[8] & 0x00f0) >> 4) * 10;
 
             // Bits 1 and 2 of byte 6 select the unit. If no configured case matches, the result is
             // 0.0.
             if ((data[6] & 6) == config.kilogramsCase) {
-                reading = new BigDecimal(a + b + c + d).movePointLeft(1);
+                reading = new BigDecimal(hundreds + thousands + units + tens).movePointLeft(1);
             } else if ((data[6] & 6) == config.poundsCase) {
-                final BigDecimal BDA = new BigDecimal(a + b + c + d).movePointLeft(1);
-                final BigDecimal BDB = Unit.Weight.Pounds.convert(BDA, Unit.Weight.Kilograms);
-                reading = BDB;
+                final BigDecimal pounds = new BigDecimal(hundreds + thousands + units + tens).movePointLeft(1);
+                reading = Unit.Weight.Pounds.convert(pounds, Unit.Weight.Kilograms);
             } else if ((data[6] & 6) == config.stonesCase) {
                 // Byte 7 holds whole stones and byte 8 holds extra pounds, of which there are 14
                 // per stone. For example, 0x12, 0x07 gives 12 + 7/14 = 12.5 stone.
-                final BigDecimal BDA = new BigDecimal((a + b) / 100.0 + (c + d) / 14.0);
-                final BigDecimal BDB = Unit.Weight.Stones.convert(BDA, Unit.Weight.Kilograms);
-                reading = BDB;
+                final BigDecimal stones = new BigDecimal((hundreds + thousands) / 100.0 + (units + tens) / 14.0);
+                reading = Unit.Weight.Stones.convert(stones, Unit.Weight.Kilograms);
             }
             if (reading != null) {
                 // The result is rounded to one decimal place after unit conversion.

@@ -64,8 +64,8 @@ class TrueMetrixRxScanningController extends RxBleScanningController {
                         // The reply bytes are kept.
                         return Observable.zip(bytesObservable, configureAndWriteTime(rxBleDevice, rxBleConnection), new BiFunction<byte[], byte[], byte[]>() {
                             @Override
-                            public byte[] apply(final byte[] f1, final byte[] f2) throws Exception {
-                                return f1;
+                            public byte[] apply(final byte[] reply, final byte[] writeResult) throws Exception {
+                                return reply;
                             }
                         });
                     }

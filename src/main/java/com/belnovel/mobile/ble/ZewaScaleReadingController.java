@@ -41,8 +41,8 @@ class ZewaScaleReadingController extends RxBleWelchAllynReadingController {
         // measurement stream is kept, and battery values are not forwarded.
         return Observable.zip(registerForMeasurement(rxBleDevice, rxBleConnection), RxBleWelchAllynScaleReadingController.registerForBattery(rxBleConnection), new BiFunction<Observable<byte[]>, Observable<byte[]>, Observable<byte[]>>() {
             @Override
-            public Observable<byte[]> apply(@NonNull Observable<byte[]> observable, @NonNull Observable<byte[]> observable2) throws Exception {
-                return observable;
+            public Observable<byte[]> apply(@NonNull Observable<byte[]> measurement, @NonNull Observable<byte[]> battery) throws Exception {
+                return measurement;
             }
         });
     }
