@@ -41,8 +41,7 @@ class BelnovelBluetoothInitializer : Initializer<Unit> {
          */
         internal val errorHandler: Consumer<in Throwable> = Consumer { throwable ->
             if (throwable.cause is BleDisconnectedException) {
-                val bleDisconnectedException = throwable.cause as BleDisconnectedException
-                BelnovelLog.d("An unexpected device disconnection occurred: ${bleDisconnectedException.message}")
+                BelnovelLog.d("An unexpected device disconnection occurred: ${throwable.cause?.message}")
             } else {
                 when (throwable) {
                     is UndeliverableException -> {

@@ -36,7 +36,7 @@ class RxBackgroundPeripheralScanner internal constructor(private val context: Co
                                 // From API 26 the platform background scanner is used. Older
                                 // versions rely on BluetoothScanningService, started in
                                 // scanInBackground.
-                                if (Build.VERSION.SDK_INT >= 26) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                                     backgroundPeripheralScanner?.startScan(filters)
                                 }
                             }
@@ -49,8 +49,8 @@ class RxBackgroundPeripheralScanner internal constructor(private val context: Co
                         // equal to pairedUserIndex. Missing session data, index or service data
                         // drops it. toByte truncates, so an index of 257 matches byte 1.
                         val sessionData = result.peripheral.getSessionData(result.device.macAddress)
-                        (sessionData?.get("pairedUserIndex") as Int?)?.let { userId ->
-                            if (result.scanRecord.getServiceData(CompatBluetoothUuid.getParcelUUIDfrom16BitCode("181D"))?.any { id -> id == userId.toByte() } == true) {
+                        (sessionData?.get("pairedUserIndex") as Int?)?.let { userIndex ->
+                            if (result.scanRecord.getServiceData(CompatBluetoothUuid.getParcelUUIDfrom16BitCode("181D"))?.any { dataByte -> dataByte == userIndex.toByte() } == true) {
                                 return@filter true
                             }
                         }
@@ -64,12 +64,11 @@ class RxBackgroundPeripheralScanner internal constructor(private val context: Co
     }
 
     fun cancelBackgroundScan() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             backgroundPeripheralScanner?.stopScan()
         }
 
-        val i = Intent(context, BluetoothScanningService::class.java)
-        context.stopService(i)
+        context.stopService(Intent(context, BluetoothScanningService::class.java))
     }
 
     fun onBackgroundScanResult(intent: Intent) {
@@ -81,8 +80,7 @@ class RxBackgroundPeripheralScanner internal constructor(private val context: Co
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             // An empty list starts nothing, and an already running service is not stopped here.
             if (filters.isNotEmpty()) {
-                val i = Intent(context, BluetoothScanningService::class.java)
-                context.startService(i)
+                context.startService(Intent(context, BluetoothScanningService::class.java))
             }
         }
     }

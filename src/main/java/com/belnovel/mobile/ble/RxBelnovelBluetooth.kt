@@ -19,9 +19,9 @@ internal suspend fun BluetoothOperationDriver.suspend(): List<Record> {
                     object : BluetoothOperationListener {
                         override fun onFail(
                             bluetoothController: BluetoothOperationDriver,
-                            bluetoothErrorCode: BelnovelBluetoothException
+                            exception: BelnovelBluetoothException
                         ) {
-                            continuation.resumeWithException(bluetoothErrorCode)
+                            continuation.resumeWithException(exception)
                         }
 
                         override fun onSuccess(

@@ -42,7 +42,7 @@ internal class RxBluetoothModule(context: Context, val client: RxBleClient) : Bl
 
     private val backgroundScanner: BackgroundPeripheralScanner? by lazy {
         // Background scanning needs API 26 or later; on older versions this is null.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             BackgroundPeripheralScanner(context)
         } else {
             null
@@ -67,13 +67,13 @@ internal class RxBluetoothModule(context: Context, val client: RxBleClient) : Bl
                         // as CommunicationFailure.
                         suspendCancellableCoroutine<T> { continuation ->
                             val disposable = peripheralScanner.scanInForeground(request.peripheral)
-                                .map { BluetoothScanResult(it.peripheral, it.device.getBluetoothDevice(), CompatScanRecord.parseFromBytes(it.scanRecord.bytes)) as T }
+                                .map { BluetoothScanResult(it.peripheral, it.device.bluetoothDevice, CompatScanRecord.parseFromBytes(it.scanRecord.bytes)) as T }
                                 .filter { (request.scanPredicate?.test(it as BluetoothScanResult) ?: true) }
                                 .firstOrError()
                                 .doOnSubscribe { BelnovelLog.d("ScanRequest for peripheral: ${request.peripheral.peripheralID}") }
                                 .doOnSubscribe { request.onStart?.onStart() }
                                 .doOnSubscribe { backgroundDelegate.onForegroundScanStart() }
-                                .doOnEvent { _, t2 -> request.onCompleted?.onComplete(t2) }
+                                .doOnEvent { _, throwable -> request.onCompleted?.onComplete(throwable) }
                                 .doFinally { backgroundDelegate.onForegroundScanStop() }
                                 .onErrorResumeNext { t ->
                                     val thr = when (t) {
