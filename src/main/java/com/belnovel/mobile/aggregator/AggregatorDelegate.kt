@@ -9,21 +9,21 @@ import org.threeten.bp.LocalDate
 interface AggregatorDelegate<D, RTask, TResult> {
 
     fun currentSubscriptions(): List<D>
-    abstract fun disconnect()
+    fun disconnect()
 
-    abstract fun subscribe(dataTypes: Set<D>): RTask
+    fun subscribe(dataTypes: Set<D>): RTask
 
-    abstract fun unsubscribe(dataType: D): RTask
+    fun unsubscribe(dataType: D): RTask
 
-    abstract fun hasPermissions(dataTypes: Set<D>): Map<D, Boolean>
+    fun hasPermissions(dataTypes: Set<D>): Map<D, Boolean>
 
     /**
      * Results come back through the listener instead of a return value, and an entry per type may
      * be null.
      */
-    abstract fun requestPermissions(activity: Activity, dataTypes: Set<D>, listener: (Map<D, Boolean?>) -> Unit)
+    fun requestPermissions(activity: Activity, dataTypes: Set<D>, listener: (Map<D, Boolean?>) -> Unit)
 
-    abstract fun read(dataTypes: Set<D>, from: Long, to: Long): RTask
+    fun read(dataTypes: Set<D>, from: Long, to: Long): RTask
 
-    abstract fun readBucket(dataTypes: Set<D>, from: LocalDate, to: LocalDate): RTask
+    fun readBucket(dataTypes: Set<D>, from: LocalDate, to: LocalDate): RTask
 }

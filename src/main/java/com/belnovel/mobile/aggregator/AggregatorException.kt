@@ -2,7 +2,6 @@ package com.belnovel.mobile.aggregator
 
 import android.app.Activity
 import android.content.IntentSender
-import kotlin.Throws
 
 open class AggregatorException @JvmOverloads constructor(
     message: String? = null,

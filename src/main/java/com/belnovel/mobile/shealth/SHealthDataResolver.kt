@@ -9,7 +9,6 @@ import com.belnovel.mobile.record.Record
 import com.belnovel.mobile.record.Sleep
 import java.math.BigDecimal
 import java.util.TimeZone
-import kotlin.jvm.JvmStatic
 import org.threeten.bp.DateTimeUtils
 import org.threeten.bp.Instant
 import org.threeten.bp.LocalDate
@@ -21,9 +20,8 @@ class SHealthDataResolver(val nativeResolver: HealthDataResolver, private val de
 
     private suspend fun handleReadRequest(vararg requests: Pair<String, HealthDataResolver.ReadRequest>) : List<Record> {
         return requests.map {
-            val request = it.second
             // Requests are read one after another, each awaited before the next starts.
-            val response = nativeResolver.read(request).suspend()
+            val response = nativeResolver.read(it.second).suspend()
             SHealthDataParsers.parse(response, it.first, deviceManager)
         }.flatMap {
             //Combine created and updated results; their additional requests are made below.
@@ -69,8 +67,7 @@ class SHealthDataResolver(val nativeResolver: HealthDataResolver, private val de
     }
 
     suspend fun readSleep(filter: HealthDataResolver.Filter?) : List<Sleep> {
-        val dataType = "com.samsung.health.sleep"
-        val request = createRequest(dataType, filter)
+        val request = createRequest(SLEEP_TYPE, filter)
         val sleepResponse = nativeResolver.read(request).suspend()
         val results = SHealthDataParsers.SLEEP.parse(sleepResponse, deviceManager)
         return results.created.plus(results.updated).map {
@@ -127,8 +124,8 @@ class SHealthDataResolver(val nativeResolver: HealthDataResolver, private val de
         val startTime = date.atStartOfDay().atZone(ZoneId.systemDefault()).toInstant().toEpochMilli()
         val endTime = date.atTime(LocalTime.MAX).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli()
         val request = HealthDataResolver.ReadRequest.Builder()
-                .setDataType("com.samsung.health.water_intake")
-                .setLocalTimeRange("start_time", "time_offset", startTime, endTime)
+                .setDataType(WATER_INTAKE_TYPE)
+                .setLocalTimeRange(HealthConstants.DiscreteMeasurement.START_TIME, HealthConstants.DiscreteMeasurement.TIME_OFFSET, startTime, endTime)
                 .build()
         BelnovelLog.i("Fetching Water summary for $date")
         val result = nativeResolver.read(request).suspend()
@@ -145,7 +142,7 @@ class SHealthDataResolver(val nativeResolver: HealthDataResolver, private val de
             record.setTimeStampToMidnight(DateTimeUtils.toDate(ZonedDateTime.of(date, LocalTime.MIDNIGHT, ZoneId.systemDefault()).toInstant()), TimeZone.getDefault())
             for(data in result) {
                 amountOfH2O += data.getFloat("amount").toDouble()
-                val timeStamp = Instant.ofEpochMilli(data.getLong("start_time")).atZone(ZoneId.systemDefault())
+                val timeStamp = Instant.ofEpochMilli(data.getLong(HealthConstants.DiscreteMeasurement.START_TIME)).atZone(ZoneId.systemDefault())
                 BelnovelLog.i("Parsed %f mL of water at %s", amountOfH2O, timeStamp.toString())
             }
             record.water = BigDecimal.valueOf(amountOfH2O)
@@ -167,7 +164,7 @@ class SHealthDataResolver(val nativeResolver: HealthDataResolver, private val de
                     .setDataType(dataType)
             var requestFilter = filter
             //step_daily_trend requests get a source_type filter of -2 added to the existing filter.
-            if(dataType == "com.samsung.shealth.step_daily_trend") {
+            if(dataType == STEP_DAILY_TREND_TYPE) {
                 // Combined with AND, so any caller filter still applies. With no caller filter,
                 // this one is used alone.
                 val sourceFilter = HealthDataResolver.Filter.eq("source_type", -2)
@@ -200,7 +197,7 @@ class SHealthDataResolver(val nativeResolver: HealthDataResolver, private val de
             // Inclusive on both fields. A record matches if either its creation or its update time
             // is at or after time.
             return HealthDataResolver.Filter.or(
-                    HealthDataResolver.Filter.greaterThanEquals("create_time", time),
+                    HealthDataResolver.Filter.greaterThanEquals(HealthConstants.Common.CREATE_TIME, time),
                     HealthDataResolver.Filter.greaterThanEquals(HealthConstants.Common.UPDATE_TIME, time))
         }
 
@@ -211,7 +208,7 @@ class SHealthDataResolver(val nativeResolver: HealthDataResolver, private val de
             // For step_daily_trend the lower bound is inclusive and the upper bound exclusive, so
             // the day containing to is left out.
             return when(dataType) {
-                "com.samsung.shealth.step_daily_trend" -> {
+                STEP_DAILY_TREND_TYPE -> {
                     //The step_daily_trend data type stores day time values as midnight UTC.
                     //The day_time value has to match the day in utc which covers the time range between midnight local for from
                     //and the last instant of the day before midnight local for to.

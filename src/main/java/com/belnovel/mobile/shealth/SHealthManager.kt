@@ -197,7 +197,7 @@ class SHealthManager(
                 removeAllSubscriptions()
                 // Clear stored read times
                 context.applicationContext.getSharedPreferences(
-                    "readTimes.prefs",
+                    SHealthDataStore.READ_TIMES_PREFS,
                     Context.MODE_PRIVATE,
                 ).edit().clear().apply()
                 notificationParams = null
@@ -269,10 +269,10 @@ class SHealthManager(
 
     var notificationParams: NotificationParams?
         get() = notificationFlow.value
-        set(currentParams) {
+        set(value) {
             // tryEmit on a MutableStateFlow always succeeds. Setting a value equal to the current
             // one does not notify collectors again.
-            notificationFlow.tryEmit(currentParams)
+            notificationFlow.tryEmit(value)
         }
 
     @Throws(SHealthException::class)

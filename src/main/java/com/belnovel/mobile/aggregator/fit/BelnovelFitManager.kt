@@ -1,8 +1,6 @@
 package com.belnovel.mobile.aggregator.fit
 
 import android.app.Activity
-import android.os.Handler
-import android.os.Looper
 import com.google.android.gms.fitness.data.DataType
 import com.google.android.gms.fitness.result.DataReadResponse
 import com.google.android.gms.tasks.Task
@@ -96,14 +94,12 @@ object BelnovelFitManager : AggregatorManager<DataType, Task<*>, DataReadRespons
     }
 
     internal fun onError(e: AggregatorException) {
-        Handler(Looper.getMainLooper())
         BelnovelLog.e(e)
         listener?.onException(e)
 
     }
 
     internal fun onRecords(summary: Map<Record.RecordType, Int>) {
-        Handler(Looper.getMainLooper())
         BelnovelLog.i("Received Records from Google Fit")
         listener?.onRecords(summary)
 

@@ -85,7 +85,7 @@ internal sealed class DataParser<T, R> {
             // Calendar.MONTH is zero-based, hence the +1. Numbers are not zero-padded, so the
             // ninth day of the fifth month gives "routine-YYYY-5-9". The calendar uses the default
             // time zone, so the ID day matches the timestamp set above.
-            val activityID =
+            routine.activityID =
                 String.format(
                     Locale.getDefault(),
                     "routine-%d-%d-%d",
@@ -93,7 +93,6 @@ internal sealed class DataParser<T, R> {
                     calendar.get(Calendar.MONTH) + 1,
                     calendar.get(Calendar.DAY_OF_MONTH)
                 )
-            routine.activityID = activityID
 
             routine.intermediarySource = FIT_INTERMEDIARY_SOURCE
             // Source fields come only from the steps data set, so they are null when that data set
@@ -134,76 +133,76 @@ internal sealed class DataParser<T, R> {
             // Only non-empty days are kept, which guarantees the [0] access below. Each day yields
             // one Nutrition record summing all its points.
             return points.filterValues { it.isNotEmpty() }.entries.map { dataPointsForDay ->
-                val n = Nutrition()
+                val nutrition = Nutrition()
 
                 // A point without this nutrient adds 0. A nutrient absent from every point of the
                 // day gives 0.0, never null.
                 val carbs = dataPointsForDay.value.sumByDouble {
                     it.getValue(Field.FIELD_NUTRIENTS).getKeyValue(Field.NUTRIENT_TOTAL_CARBS)?.toDouble() ?: 0.0
                 }
-                n.carbohydrates = BigDecimal(carbs.toString())
+                nutrition.carbohydrates = BigDecimal(carbs.toString())
 
                 val calories = dataPointsForDay.value.sumByDouble {
                     it.getValue(Field.FIELD_NUTRIENTS).getKeyValue(Field.NUTRIENT_CALORIES)?.toDouble() ?: 0.0
                 }
-                n.calories = BigDecimal(calories.toString())
+                nutrition.calories = BigDecimal(calories.toString())
 
                 val fat = dataPointsForDay.value.sumByDouble {
                     it.getValue(Field.FIELD_NUTRIENTS).getKeyValue(Field.NUTRIENT_TOTAL_FAT)?.toDouble() ?: 0.0
                 }
-                n.fat = BigDecimal(fat.toString())
+                nutrition.fat = BigDecimal(fat.toString())
 
                 val calcium = dataPointsForDay.value.sumByDouble {
                     it.getValue(Field.FIELD_NUTRIENTS).getKeyValue(Field.NUTRIENT_CALCIUM)?.toDouble() ?: 0.0
                 }
-                n.extras["calcium"] = BigDecimal(calcium.toString())
+                nutrition.extras["calcium"] = BigDecimal(calcium.toString())
 
                 val cholesterol = dataPointsForDay.value.sumByDouble {
                     it.getValue(Field.FIELD_NUTRIENTS).getKeyValue(Field.NUTRIENT_CHOLESTEROL)?.toDouble() ?: 0.0
                 }
-                n.extras["cholesterol"] = BigDecimal(cholesterol.toString())
+                nutrition.extras["cholesterol"] = BigDecimal(cholesterol.toString())
 
                 val fiber = dataPointsForDay.value.sumByDouble {
                     it.getValue(Field.FIELD_NUTRIENTS).getKeyValue(Field.NUTRIENT_DIETARY_FIBER)?.toDouble() ?: 0.0
                 }
-                n.extras["dietary_fiber"] = BigDecimal(fiber.toString())
+                nutrition.extras["dietary_fiber"] = BigDecimal(fiber.toString())
 
                 val unsaturatedFat = dataPointsForDay.value.sumByDouble {
                     it.getValue(Field.FIELD_NUTRIENTS).getKeyValue(Field.NUTRIENT_UNSATURATED_FAT)?.toDouble() ?: 0.0
                 }
-                n.extras["unsaturated_fat"] = BigDecimal(unsaturatedFat.toString())
+                nutrition.extras["unsaturated_fat"] = BigDecimal(unsaturatedFat.toString())
 
                 val saturatedFat = dataPointsForDay.value.sumByDouble {
                     it.getValue(Field.FIELD_NUTRIENTS).getKeyValue(Field.NUTRIENT_SATURATED_FAT)?.toDouble() ?: 0.0
                 }
-                n.extras["saturated_fat"] = BigDecimal(saturatedFat.toString())
+                nutrition.extras["saturated_fat"] = BigDecimal(saturatedFat.toString())
 
                 val sodium = dataPointsForDay.value.sumByDouble {
                     it.getValue(Field.FIELD_NUTRIENTS).getKeyValue(Field.NUTRIENT_SODIUM)?.toDouble() ?: 0.0
                 }
-                n.sodium = BigDecimal(sodium.toString())
+                nutrition.sodium = BigDecimal(sodium.toString())
 
                 val protein = dataPointsForDay.value.sumByDouble {
                     it.getValue(Field.FIELD_NUTRIENTS).getKeyValue(Field.NUTRIENT_PROTEIN)?.toDouble() ?: 0.0
                 }
-                n.protein = BigDecimal(protein.toString())
+                nutrition.protein = BigDecimal(protein.toString())
 
                 val sugar = dataPointsForDay.value.sumByDouble {
                     it.getValue(Field.FIELD_NUTRIENTS).getKeyValue(Field.NUTRIENT_SUGAR)?.toDouble() ?: 0.0
                 }
-                n.extras["sugars"] = BigDecimal(sugar.toString())
+                nutrition.extras["sugars"] = BigDecimal(sugar.toString())
 
                 // Source and timestamp come from the first point of the day only, even if later
                 // points have other sources.
                 val first = dataPointsForDay.value[0]
-                n.intermediarySource = FIT_INTERMEDIARY_SOURCE
-                n.originalSource = first.dataSource.appPackageName
-                n.sourceName = first.dataSource.streamName
-                n.setTimeStampToMidnight(Date(first.getTimestamp(TimeUnit.MILLISECONDS)), TimeZone.getDefault())
-                n.validated = false
+                nutrition.intermediarySource = FIT_INTERMEDIARY_SOURCE
+                nutrition.originalSource = first.dataSource.appPackageName
+                nutrition.sourceName = first.dataSource.streamName
+                nutrition.setTimeStampToMidnight(Date(first.getTimestamp(TimeUnit.MILLISECONDS)), TimeZone.getDefault())
+                nutrition.validated = false
 
                 // MEAL_TYPE_UNKNOWN falls through to "Unknown".
-                n.title = when (mealType) {
+                nutrition.title = when (mealType) {
                     Field.MEAL_TYPE_LUNCH -> "Lunch"
                     Field.MEAL_TYPE_BREAKFAST -> "Breakfast"
                     Field.MEAL_TYPE_DINNER -> "Dinner"
@@ -212,11 +211,11 @@ internal sealed class DataParser<T, R> {
                 }
 
                 // The ID has the form "yyyy-MM-dd-Title", one per meal type per day.
-                n.activityID = localDay(first)
+                nutrition.activityID = localDay(first)
                     .format(DateTimeFormatter.ISO_LOCAL_DATE) +
-                        "-${n.title}"
+                        "-${nutrition.title}"
 
-                n
+                nutrition
             }
         }
 

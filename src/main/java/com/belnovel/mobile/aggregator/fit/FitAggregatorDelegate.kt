@@ -85,13 +85,13 @@ internal class FitAggregatorDelegate(
     /**
      * Each type is checked alone, so the map has one entry per requested type.
      */
-    override fun hasPermissions(permissions: Set<DataType>): Map<DataType, Boolean> {
-        return permissions.map {
+    override fun hasPermissions(dataTypes: Set<DataType>): Map<DataType, Boolean> {
+        return dataTypes.map {
             val permissionOptions = FitnessOptions.builder()
                 .addDataType(it)
                 .build()
             it to GoogleSignIn.hasPermissions(
-                permissions.toGoogleAccount(appContext),
+                dataTypes.toGoogleAccount(appContext),
                 permissionOptions
             )
         }.toMap()
@@ -107,8 +107,8 @@ internal class FitAggregatorDelegate(
         val app = activity.applicationContext as Application
         val permissionLifecycleCallbacks = object : Application.ActivityLifecycleCallbacks {
             override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {}
-            override fun onActivityStarted(mActivity: Activity) {}
-            override fun onActivityResumed(mActivity: Activity) {}
+            override fun onActivityStarted(activity: Activity) {}
+            override fun onActivityResumed(activity: Activity) {}
             override fun onActivityPaused(activity: Activity) {}
             override fun onActivityStopped(activity: Activity) {}
             override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {}
@@ -190,7 +190,7 @@ internal class FitAggregatorDelegate(
                 .bucketByTime(differenceTime.toInt(), TimeUnit.MILLISECONDS)
 
             // derived step stream used for the daily step total
-            val ds = DataSource.Builder()
+            val estimatedStepsSource = DataSource.Builder()
                 .setAppPackageName("com.google.android.gms")
                 .setDataType(DataType.TYPE_STEP_COUNT_DELTA)
                 .setType(DataSource.TYPE_DERIVED)
@@ -200,7 +200,7 @@ internal class FitAggregatorDelegate(
             // aggregated only when they have an aggregate type.
             dataTypes.intersect(aggregateDataTypes).forEach { dataType ->
                 if (dataType == DataType.TYPE_STEP_COUNT_DELTA) {
-                    requestBuilder.aggregate(ds)
+                    requestBuilder.aggregate(estimatedStepsSource)
                 } else {
                     dataType.aggregateType?.let { requestBuilder.aggregate(dataType) }
                 }
@@ -208,12 +208,12 @@ internal class FitAggregatorDelegate(
 
             Fitness.getHistoryClient(appContext, dataTypes.toGoogleAccount(appContext))
                 .readData(requestBuilder.build())
-                .onSuccessTask(recordProcessingExecutor) { r ->
-                    r?.let { response ->
+                .onSuccessTask(recordProcessingExecutor) { result ->
+                    result?.let { response ->
                         if (response.status == Status.RESULT_SUCCESS) {
                             // Only the first bucket is kept. An empty bucket list makes first()
                             // throw, which fails this day's task.
-                            Tasks.forResult(r.buckets.map { bucket ->
+                            Tasks.forResult(response.buckets.map { bucket ->
                                 summaryParser.parse(bucket)
                             }.first())
                         } else {
@@ -228,9 +228,9 @@ internal class FitAggregatorDelegate(
             .addOnSuccessListener(recordProcessingExecutor) { records: List<Routine> ->
                 val nonZeroRecords = records.filter {
                     // Days with zero steps are not submitted.
-                    val ret = it.steps != BigDecimal.ZERO
-                    if (!ret) BelnovelLog.d("Filtered 0 step summary for day ${it.activityID}")
-                    ret
+                    val hasSteps = it.steps != BigDecimal.ZERO
+                    if (!hasSteps) BelnovelLog.d("Filtered 0 step summary for day ${it.activityID}")
+                    hasSteps
                 }
                 session.submitRecords(nonZeroRecords.sortedByDescending { it.timestamp })
             }
@@ -459,8 +459,8 @@ internal class FitAggregatorDelegate(
             .addTag(FIT_WORK_TAG)
             .setInputData(
                 Data.Builder()
-                    .putString("fromDate", from.toString())
-                    .putString("toDate", to.toString())
+                    .putString(SummaryWorker.FROM_DATE_KEY, from.toString())
+                    .putString(SummaryWorker.TO_DATE_KEY, to.toString())
                     .build()
             )
             .build()
@@ -471,11 +471,6 @@ internal class FitAggregatorDelegate(
     internal companion object {
         private const val GOOGLE_FIT_PERMISSIONS_REQUEST_CODE = 10001
         private const val GOOGLE_FIT_NOTIFICATION_REQUEST_CODE = 10002
-
-        /**
-         * Same bit as the platform's PendingIntent.FLAG_MUTABLE.
-         */
-        private const val FLAG_MUTABLE = 1.shl(25)
 
         internal const val SHARED_PREFS_FILE = "fit.prefs"
 
@@ -503,7 +498,7 @@ internal class FitAggregatorDelegate(
                 context,
                 GOOGLE_FIT_NOTIFICATION_REQUEST_CODE,
                 intent,
-                PendingIntent.FLAG_UPDATE_CURRENT or FLAG_MUTABLE
+                PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE
             )
         }
 

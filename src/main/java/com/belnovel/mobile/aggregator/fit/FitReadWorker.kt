@@ -18,17 +18,17 @@ class FitReadWorker(
             // fails.
             val startTime = inputData.getLong("start_time", -1L)
             val endTime = inputData.getLong("end_time", -1L)
-            val dataType = inputData.getString("data_type") ?: ""
+            val dataTypeName = inputData.getString("data_type") ?: ""
 
             // A missing or unknown type name gives null, which fails the work without calling
             // onError.
-            val dt = dataTypeLookup[dataType]
+            val dataType = dataTypeLookup[dataTypeName]
 
             if (startTime == -1L || endTime == -1L) {
                 throw AggregatorException("Invalid start time $startTime or invalid end time $endTime")
-            } else if (dt != null) {
+            } else if (dataType != null) {
                 val result = (BelnovelFitManager.delegate as FitAggregatorDelegate)
-                    .read(setOf(dt), startTime, endTime)
+                    .read(setOf(dataType), startTime, endTime)
 
                 // Blocks this worker thread until the read task completes.
                 val records = Record.createSummary(result.awaitResult())

@@ -26,7 +26,7 @@ class FitReconcileWorker(
 
         val workRequest: OneTimeWorkRequest = OneTimeWorkRequest.Builder(SummaryWorker::class.java)
             .setInputData(data)
-            .addTag("BELNOVEL_FIT_WORK")
+            .addTag(FitAggregatorDelegate.FIT_WORK_TAG)
             .build()
 
         WorkManager

@@ -84,7 +84,7 @@ class GoogleFitReceiver : BroadcastReceiver() {
                     .build()
             )
             .setInitialDelay(2, TimeUnit.SECONDS)
-            .addTag("BELNOVEL_FIT_WORK")
+            .addTag(FitAggregatorDelegate.FIT_WORK_TAG)
             .build()
 
         WorkManager

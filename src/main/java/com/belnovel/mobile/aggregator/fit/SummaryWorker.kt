@@ -67,8 +67,8 @@ class SummaryWorker internal constructor(
 
             // The enabled types are stored as names under "aggregate"; unknown names are dropped,
             // and a missing set means no types.
-            val prefs: SharedPreferences = applicationContext.getSharedPreferences("fit.prefs", Context.MODE_PRIVATE)
-            val aggregate = prefs.getStringSet("aggregate", emptySet())?.let {
+            val prefs: SharedPreferences = applicationContext.getSharedPreferences(FitAggregatorDelegate.SHARED_PREFS_FILE, Context.MODE_PRIVATE)
+            val aggregate = prefs.getStringSet(FitAggregatorDelegate.AGGREGATE_PREFS_KEY, emptySet())?.let {
                 it.mapNotNull { dataTypeLookup[it] }.toSet()
             }
 
