@@ -111,11 +111,11 @@ public class BelnovelBLEActivity extends AppCompatActivity {
      * Requests permissions for Bluetooth
      */
     private void requestBLEPermissions() {
-        BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+        BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         // Without a Bluetooth adapter nothing starts, and the activity stays open until the hidden
         // button or back closes it.
-        if (mBluetoothAdapter != null) {
-            if (mBluetoothAdapter.isEnabled()) {
+        if (bluetoothAdapter != null) {
+            if (bluetoothAdapter.isEnabled()) {
                 startBLE();
             } else {
                 Intent enableBTIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
@@ -227,11 +227,11 @@ public class BelnovelBLEActivity extends AppCompatActivity {
                     switch (belnovelBluetoothPeripheral.getType()) {
                         case BloodPressure:
                             for (Record reading : records) {
-                                Biometrics diastolic = (Biometrics) reading;
+                                Biometrics bloodPressure = (Biometrics) reading;
                                 // toPlainString avoids exponent notation, so a value held as
                                 // 1.2E+2 is sent as "120".
-                                jsonData.put("systolic", diastolic.getSystolic().toPlainString());
-                                jsonData.put("diastolic", diastolic.getDiastolic().toPlainString());
+                                jsonData.put("systolic", bloodPressure.getSystolic().toPlainString());
+                                jsonData.put("diastolic", bloodPressure.getDiastolic().toPlainString());
                             }
                             break;
                         case HeartRate:

@@ -124,9 +124,9 @@ public class BelnovelCameraActivity extends AppCompatActivity {
                     // an empty map.
                     switch (ocrPeripheral.getType()) {
                         case BloodPressure:
-                            Biometrics diastolic = (Biometrics) reading;
-                            jsonData.put("systolic", diastolic.getSystolic().toPlainString());
-                            jsonData.put("diastolic", diastolic.getDiastolic().toPlainString());
+                            Biometrics bloodPressure = (Biometrics) reading;
+                            jsonData.put("systolic", bloodPressure.getSystolic().toPlainString());
+                            jsonData.put("diastolic", bloodPressure.getDiastolic().toPlainString());
                             break;
                         case HeartRate:
                             Biometrics beat = (Biometrics) reading;

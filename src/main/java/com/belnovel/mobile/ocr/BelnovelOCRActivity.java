@@ -102,15 +102,15 @@ public class BelnovelOCRActivity extends AppCompatActivity {
     };
 
     private void initPeripheral() {
-        OCRPeripheral ocr = OCRPeripheral.getPeripheralForID(this.peripheralId);
+        OCRPeripheral peripheral = OCRPeripheral.getPeripheralForID(this.peripheralId);
         // A unit is passed only when it was supplied and matches the peripheral's type. Otherwise
         // the controller is created without a unit.
-        if (ocr != null && ocr.getType().equals(Peripheral.PeripheralType.GlucoseMeter) && this.glucoseUnit != null) {
-            this.ocr = BelnovelOCRController.initWithOCRPeripheral(ocr, this.glucoseUnit);
-        } else if (ocr != null && ocr.getType().equals(Peripheral.PeripheralType.Thermometer) && this.temperatureUnit != null) {
-            this.ocr = BelnovelOCRController.initWithOCRPeripheral(ocr, this.temperatureUnit);
+        if (peripheral != null && peripheral.getType().equals(Peripheral.PeripheralType.GlucoseMeter) && this.glucoseUnit != null) {
+            this.ocr = BelnovelOCRController.initWithOCRPeripheral(peripheral, this.glucoseUnit);
+        } else if (peripheral != null && peripheral.getType().equals(Peripheral.PeripheralType.Thermometer) && this.temperatureUnit != null) {
+            this.ocr = BelnovelOCRController.initWithOCRPeripheral(peripheral, this.temperatureUnit);
         } else {
-            this.ocr = BelnovelOCRController.initWithOCRPeripheral(ocr);
+            this.ocr = BelnovelOCRController.initWithOCRPeripheral(peripheral);
         }
         this.ocr.setListener(resultListener);
     }

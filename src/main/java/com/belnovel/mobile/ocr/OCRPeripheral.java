@@ -132,8 +132,7 @@ public class OCRPeripheral extends Peripheral {
 
         // Callers get their own list, so changes to it leave the cache alone. The OCRPeripheral
         // objects inside are shared.
-        List<OCRPeripheral> copy = new ArrayList<>(peripherals);
-        return copy;
+        return new ArrayList<>(peripherals);
     }
 
     private static void loadPeripherals() {

@@ -199,6 +199,6 @@ public abstract class Record implements Serializable {
 
     public void setExtras(Map<String, Object> extras) {
 
-        this.extras = extras == null ? new HashMap<String, Object>() : extras;
+        this.extras = extras == null ? new HashMap<>() : extras;
     }
 }
